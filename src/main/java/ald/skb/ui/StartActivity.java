@@ -1,0 +1,107 @@
+package ald.skb.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.evvidor.boxe2.TycApplication;
+
+import app.common.AppConstants;
+import app.common.NetworkUtils;
+
+public class StartActivity extends Activity {
+
+	private boolean hasInit;
+
+	// 全屏Page Function
+	private void fullScreenMyPageFunc(boolean isImmersiveAvailable) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			View decorView = getWindow().getDecorView();
+			int systemUiVisibility;
+			if (isImmersiveAvailable) {
+				systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			} else {
+				systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			}
+			if (systemUiVisibility != decorView.getSystemUiVisibility()) {
+				decorView.setSystemUiVisibility(systemUiVisibility);
+			}
+			if (!hasInit) {
+				hasInit = false;
+				getWindow().setStatusBarColor(Color.TRANSPARENT);
+			}
+		}
+	}
+
+	public static int getPhoneHeightPixels(Context context) {
+		WindowManager wm = (WindowManager) context.getSystemService(WINDOW_SERVICE);
+		DisplayMetrics dm = new DisplayMetrics();
+		if (wm != null) {
+			wm.getDefaultDisplay().getMetrics(dm);
+		}
+		return dm.heightPixels;
+	}
+
+	private void redirect() {
+		TycApplication.retryCount = NetworkUtils.getNetworkType(this);
+		TycApplication.isNetworkListening = true;
+		Intent intent = new Intent();
+		intent.setClass(this, MainActivity.class);
+		startActivity(intent);
+		this.finish();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+		String pushData = intent.getStringExtra("data");
+		if (intent.getBooleanExtra("is_push", false) && !TextUtils.isEmpty(pushData)) {
+			TycApplication.isDebugMode = true;
+			TycApplication.pendingIntent = (Intent) intent.clone();
+		}
+		Uri data = null;
+		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+			data = intent.getData();
+			if (null != data) {
+				String scheme = data.getScheme();
+				String host = data.getHost();
+				String path = data.getPath();
+				if ("/sdalipayresult".equals(path)) {
+					String payCode = data.getQueryParameter("payCode");
+					Intent it = new Intent(AppConstants.actionTpResult);
+					it.putExtra("result", "2".equals(payCode) ? 0 : -1);
+					it.putExtra("payType", "sand");
+					LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(it);
+				}
+			}
+		}
+		if (TycApplication.isNetworkListening) {
+			this.finish();
+			return;
+		}
+		fullScreenMyPageFunc(true);
+		TycApplication.isNetworkListening = true;
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+		TycApplication.targetSdk = dm.widthPixels;
+		TycApplication.pageIndex = dm.heightPixels;
+		TycApplication.pageSize = dm.densityDpi;
+		TycApplication.screenDensity = dm.density;
+		redirect();
+	}
+}

@@ -1,0 +1,225 @@
+package app.dialog;
+
+import ald.skb.ui.BaseActivity;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.evtavik.view.RoundImageView;
+
+import com.evvidor.boxe2.R;
+import com.evvidor.boxe2.TycApplication;
+
+import java.lang.ref.SoftReference;
+
+import app.common.ImageUtils;
+
+import org.json.JSONObject;
+
+public class SharePicDialog {
+
+    private BaseActivity activity;
+    private Dialog dialog = null;
+    private View contentView;
+    private Bitmap shareBitmap;
+    private JSONObject config;
+    private boolean saving;
+
+    public SharePicDialog(BaseActivity activity) {
+        this.activity = activity;
+    }
+
+    private int dp(int px) {
+        if(px > 0) {
+            px = px * TycApplication.targetSdk / 375;
+        }
+        return px;
+    }
+
+    private void recycleAndDismiss() {
+        if (shareBitmap != null) {
+            shareBitmap.recycle();
+            shareBitmap = null;
+        }
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    private void showSharePicDialog(Bitmap bitmap) {
+        activity.getResources();
+        dialog = new StyledDialog(activity, R.style.wm_check_dialog, true);
+        dialog.show();
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+
+        contentView = activity.getLayoutInflater().inflate(R.layout.ld_share_pic_dialog, null);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setContentView(contentView);
+
+        shareBitmap = bitmap;
+        int ww = bitmap.getWidth();
+        int hh = bitmap.getHeight();
+
+        int maxH = (int)((TycApplication.pageIndex - TycApplication.pendingTaskCount) * 0.66);
+        int maxW = (int)(TycApplication.targetSdk * 0.77);
+
+        int targetHeight = maxW* hh / ww;
+        if(targetHeight > maxH) {
+            targetHeight = maxH;
+        }
+        int targetWidth = targetHeight * ww / hh;
+
+        RoundImageView qrImage = (RoundImageView)contentView.findViewById(R.id.share_img);
+        qrImage.setType(1);
+        qrImage.setBorderRadius(dp(7));
+        ViewGroup.LayoutParams imgLayoutParams = qrImage.getLayoutParams();
+        imgLayoutParams.width = targetWidth;
+        imgLayoutParams.height = targetHeight;
+        qrImage.setLayoutParams(imgLayoutParams);
+        if (bitmap != null) {
+            qrImage .setImageBitmap(bitmap);
+        }
+
+        final TextView saveButton = (TextView)contentView.findViewById(R.id.btn_save);
+        String bgColor = config.optString("btnBgColor");
+        String btnFontColor = config.optString("btnFontColor");
+        String title = config.optString("btnTitle");
+
+        if (TextUtils.isEmpty(bgColor)) {
+            bgColor = "#de3f51";
+        }
+        if (TextUtils.isEmpty(btnFontColor)) {
+            btnFontColor = "#ffffff";
+
+        }
+        if (TextUtils.isEmpty(title)) {
+            title = "保存图片";
+        }
+
+        int btnWidth = dp(200);
+        int btnHeight = dp(35);
+
+        ViewGroup.LayoutParams btnLayoutParams = saveButton.getLayoutParams();
+        btnLayoutParams.width = btnWidth;
+        btnLayoutParams.height = btnHeight;
+        saveButton.setLayoutParams(btnLayoutParams);
+
+        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(17));
+        saveButton.setTextColor(Color.parseColor(btnFontColor));
+        saveButton.setText(title);
+
+        GradientDrawable saveButtonDrawable = new GradientDrawable();
+        saveButtonDrawable.setShape(GradientDrawable.RECTANGLE);
+        saveButtonDrawable.setCornerRadius(btnHeight);
+        saveButtonDrawable.setColor(Color.parseColor(bgColor));
+        saveButton.setBackground(saveButtonDrawable);
+
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveImage();
+            }
+        });
+
+        View closeView = (View) contentView.findViewById(R.id.btn_close_share);
+        closeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!saving) {
+                    recycleAndDismiss();
+                }
+
+            }
+        });
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    if(!saving) {
+                        recycleAndDismiss();
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    private synchronized void saveImage() {
+        if(saving) {
+            return;
+        }
+
+        saving = true;
+
+        if (shareBitmap != null) {
+            new SaveImageTask(new SoftReference<>(activity), shareBitmap).execute();
+        } else {
+            recycleAndDismiss();
+        }
+    }
+
+    public void show(Bitmap bitmap, JSONObject config) {
+        if (bitmap == null) {
+            return;
+        }
+
+        this.config = config;
+        showSharePicDialog(bitmap);
+        dialog.show();
+    }
+
+    class SaveImageTask extends AsyncTask<Void, Void, Uri> {
+        private SoftReference<BaseActivity> activityRef;
+        private Bitmap bitmap;
+
+        public SaveImageTask(SoftReference<BaseActivity> activityRef, Bitmap bitmap) {
+            this.activityRef = activityRef;
+            this.bitmap = bitmap;
+        }
+
+        @Override
+        protected Uri doInBackground(Void... params) {
+            return ImageUtils.saveImageToGallery(bitmap, System.currentTimeMillis() + ".jpg",
+                    "image/jpeg", Bitmap.CompressFormat.JPEG);
+        }
+
+        @Override
+        protected void onPostExecute(Uri result) {
+            BaseActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.closeProgressBar();
+
+                if (result != null) {
+                    activity.showWarningInfo("图片保存成功", 0);
+                    recycleAndDismiss();
+                } else {
+                    activity.showWarningInfo("图片保存失败", 0);
+                    //保存失败，可重新保存
+                    saving = false;
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            BaseActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.showProgressBar("", true);
+            }
+        }
+    }
+}

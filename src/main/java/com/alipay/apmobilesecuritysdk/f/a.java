@@ -1,0 +1,162 @@
+package com.alipay.apmobilesecuritysdk.f;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.crypto.CryptoUtil;
+import app.storage.ExternalStorage;
+import app.storage.PrefsStore;
+import app.storage.SystemConfigStore;
+import app.text.StringUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Helpers that read and write encrypted string values, either in per-app preferences (the Context
+ * overloads) or in a JSON object kept by SystemConfigStore under prefName.
+ */
+public class a
+{
+  /**
+   * Returns the decrypted value, or null when context is null, a name is empty, nothing is stored,
+   * or any step throws.
+   */
+  public static String a(Context context, String prefName, String key)
+  {
+    String result = null;
+    if ((context != null) && (!StringUtil.isEmpty(prefName)) && (!StringUtil.isEmpty(key)))
+    {
+      try
+      {
+        String str = PrefsStore.getString(context, prefName, key, "");
+        // An empty stored string returns null without attempting decryption.
+        if (StringUtil.isEmpty(str))
+          return null;
+        str = CryptoUtil.decrypt(CryptoUtil.getKey(), str);
+        result = str;
+      }
+      catch (Throwable ignored)
+      {
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Synchronized with the matching writer so a read never interleaves with a write of the same
+   * JSON store.
+   */
+  public static synchronized String a(String prefName, String key)
+  {
+	try 
+    {
+      if ((!StringUtil.isEmpty(prefName)) && (!StringUtil.isEmpty(key)))
+      {
+	      String str = SystemConfigStore.read(prefName);
+	      if (StringUtil.isEmpty(str))
+	        return null;
+	      // getString throws when the key is absent; the catch below turns that into null.
+	      String value = new JSONObject(str).getString(key);
+	      if (StringUtil.isEmpty(value))
+	        return null;
+	      return CryptoUtil.decrypt(CryptoUtil.getKey(), value);
+      }
+      else
+        return null;
+    }catch(Throwable e){
+    	return null;
+    }
+  }
+
+  /**
+   * Failures are swallowed, so a caller cannot tell whether the value was stored.
+   */
+  public static void a(Context context, String prefName, String key, String value)
+  {
+    if ((!StringUtil.isEmpty(prefName)) && (!StringUtil.isEmpty(key)) && (context != null))
+    {
+      try
+      {
+	      String str = CryptoUtil.encrypt(CryptoUtil.getKey(), value);
+	      Map<String,String> values = new HashMap<String,String>();
+	      values.put(key, str);
+	      // Only this one key is written; other keys already under prefName are left as they are.
+	      PrefsStore.putAll(context, prefName, values);
+      }
+      catch (Throwable ignored)
+      {
+      }
+    }
+  }
+
+  /**
+   * Adds or replaces one encrypted key in the JSON under prefName; existing keys survive, and an
+   * unparseable store starts again from an empty object.
+   */
+  public static synchronized void a(String prefName, String key, String value)
+  {
+	try 
+    {
+      if ((StringUtil.isEmpty(prefName)) || (StringUtil.isEmpty(key)))
+    	  return;
+      
+      String str = SystemConfigStore.read(prefName);
+      JSONObject json;
+      
+      if (StringUtil.isNotEmpty(str))
+      {
+        try
+        {
+          json = new JSONObject(str);
+        }
+        catch (Exception parseError)
+        {
+          json = new JSONObject();
+        }
+      }else
+        json = new JSONObject();
+           
+      // The JSON is built here but never written back to SystemConfigStore or anywhere else.
+      json.put(key, CryptoUtil.encrypt(CryptoUtil.getKey(), value));
+      json.toString();
+      
+      try
+      {
+    	  // Any system property named prefName is removed, whatever it held.
+    	  System.clearProperty(prefName);
+      }
+      catch (Throwable clearError)
+      {
+      }
+      
+      if (ExternalStorage.isAvailable())
+      {
+        str = ".SystemConfig" + File.separator + prefName;
+        
+        try
+        {
+          // Availability is checked again here, as the storage state can change between the two
+          // checks.
+          if (ExternalStorage.isAvailable())
+          {
+            File file = new File(Environment.getExternalStorageDirectory(), str);
+            // The file is deleted only if it is a plain file; a directory at that path is left
+            // alone.
+            if (file.exists() && file.isFile())
+              file.delete();
+          }
+        }
+        catch (Exception deleteError)
+        {
+        }
+      }
+    }
+    catch (Throwable ignored)
+    {
+    }
+  }
+}
