@@ -408,7 +408,7 @@ public class H5PopupDialog {
         webView.setAnimation(enterAnim);
     }
 
-    public void showFallback(){
+    public void show4(){
         if(loading && !TextUtils.isEmpty(fallbackUrl) ) {
             return;
         }

@@ -73,7 +73,7 @@ public class QrCodeDialog {
         });
     }
 
-    public void show(String content) {
+    public void show3(String content) {
         qrContent = content;
         showQrDialog();
         dialog.show();

@@ -172,7 +172,7 @@ public class SharePicDialog {
         }
     }
 
-    public void show(Bitmap bitmap, JSONObject config) {
+    public void show5(Bitmap bitmap, JSONObject config) {
         if (bitmap == null) {
             return;
         }

@@ -1,5 +1,11 @@
 package app.location;
 
+import android.content.Context;
+
+import com.evvidor.boxe2.TycApplication;
+
+import app.common.PrefsUtil;
+
 /**
  * 位置信息
  */
@@ -21,6 +27,19 @@ public class LocationInfo {
      * 时间戳
      */
     private long timestamp;
+
+    private static final LocationInfo instance = new LocationInfo(null);
+
+    public static LocationInfo getInstance() {
+        return instance;
+    }
+
+    /**
+     * 载入保存的位置信息到 TycApplication.globalConfig
+     */
+    public void init(Context context) {
+        TycApplication.globalConfig = PrefsUtil.loadLocation(context);
+    }
 
     public LocationInfo(String ip) {
     }

@@ -1751,7 +1751,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		String localStorage = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.payOrderTag + "');}";
-		String local = "window.androidApi.openLdLocal(JSON.stringify(" + jsonObject.toString() + "));";
+		String local = "window.androidLdApi.openLdLocal(JSON.stringify(" + jsonObject.toString() + "));";
 		mH5View.loadData("<script>" + localStorage + local + "</script>");
 	}
 

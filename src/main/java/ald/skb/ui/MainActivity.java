@@ -544,7 +544,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				urlStr += DeviceQuery.buildDeviceQuery();
 				urlStr += "&sdkint=" + Build.VERSION.SDK_INT;
 				if (loc != null) {
-					urlStr += loc.toQueryString();
+					urlStr += loc.buildQuery();
 				}
 				if (!TextUtils.isEmpty(TycApplication.payOrderTag)) {
 					urlStr += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.payOrderTag);
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		lastLocation = PrefsUtil.loadLocation(TycApplication.getInstance());
 		boolean isOverdue = false;
 		if (lastLocation != null) {
-			isOverdue = (System.currentTimeMillis() - lastLocation.getTime()) / 1000 >= 24 * 60 * 60;
+			isOverdue = (System.currentTimeMillis() - lastLocation.getTimestamp()) / 1000 >= 24 * 60 * 60;
 		}
 		TycApplication.globalConfig = lastLocation;
 		if (lastLocation == null || isOverdue) {
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		lastLocation = PrefsUtil.loadLocation(TycApplication.getInstance());
 		boolean isOverdue = false;
 		if (lastLocation != null) {
-			isOverdue = (System.currentTimeMillis() - lastLocation.getTime()) / 1000 >= 24 * 60 * 60;
+			isOverdue = (System.currentTimeMillis() - lastLocation.getTimestamp()) / 1000 >= 24 * 60 * 60;
 		}
 		TycApplication.globalConfig = lastLocation;
 		if (lastLocation == null || isOverdue) {
@@ -1647,11 +1647,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 		}
 		if (exitWarn != null) {
-			if (exitWarn.isShowing()) {
-				exitWarn.dismiss();
+			if (exitWarn.isVisible()) {
+				exitWarn.cancel();
 				ActivityStack.getInstance().exit(0);
 			} else {
-				exitWarn.show(getString(R.string.exitapp), 0);
+				exitWarn.showMessage(getString(R.string.exitapp), 0);
 			}
 		}
 	}

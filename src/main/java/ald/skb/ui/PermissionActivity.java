@@ -152,7 +152,7 @@ public class PermissionActivity extends Activity {
 	}
 
 	private void openSetting(int requestCode) {
-		Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + TycApplication.appPackageName));
+		Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + TycApplication.packageName));
 		startActivityForResult(intent, requestCode);
 	}
 

@@ -26,13 +26,13 @@ public class ClipView extends View {
 	}
 
 	private int dp2px(int dp) {
-		return (int) (TycApplication.density * dp);
+		return (int) (TycApplication.screenDensity * dp);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int width = TycApplication.screenWidth;
+		int width = TycApplication.targetSdk;
 		int height = getHeight();
 
 		int x1, x2, y1, y2;

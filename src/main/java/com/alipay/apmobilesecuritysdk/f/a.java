@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.crypto.CryptoUtil;
-import app.storage.ExternalStorage;
+import app.common.StorageUtil;
 import app.storage.PrefsStore;
 import app.storage.SystemConfigStore;
-import app.text.StringUtil;
+import app.common.StringUtil;
 
 import org.json.JSONObject;
 
@@ -133,7 +133,7 @@ public class a
       {
       }
       
-      if (ExternalStorage.isAvailable())
+      if (StorageUtil.isExternalStorageMounted())
       {
         str = ".SystemConfig" + File.separator + prefName;
         
@@ -141,7 +141,7 @@ public class a
         {
           // Availability is checked again here, as the storage state can change between the two
           // checks.
-          if (ExternalStorage.isAvailable())
+          if (StorageUtil.isExternalStorageMounted())
           {
             File file = new File(Environment.getExternalStorageDirectory(), str);
             // The file is deleted only if it is a plain file; a directory at that path is left

@@ -1,0 +1,23 @@
+package ald.skb.receiver;
+
+import ald.skb.ui.BaseActivity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evvidor.boxe2.TycApplication;
+
+import app.common.NetworkUtils;
+
+/**
+ * 网络变化广播：记下当前网络类型（TycApplication.retryCount），并通知每个页面
+ */
+public class LdNetStateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		TycApplication.retryCount = NetworkUtils.getNetworkType(context);
+		BaseActivity.notifyNetStateChanged();
+	}
+}
