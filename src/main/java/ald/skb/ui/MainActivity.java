@@ -486,6 +486,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		preferences.edit().putBoolean("isFirstIn", false).commit();
 
 		initViews();
+		initMainPage();
 
 		welcome();
 
@@ -1784,7 +1785,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	private void welcome() {
 		img_welcome.setImageResource(R.drawable.welcome);
-		checkIpLocation();
+		checkFooterMenusFunc();
 		checkEffect();
 	}
 
