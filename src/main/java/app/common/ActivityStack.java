@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Process;
 import android.util.Log;
 
+import ald.skb.ui.BaseActivity;
 import ald.skb.ui.MainActivity;
 
 import com.evvidor.boxe2.TycApplication;
@@ -60,6 +61,19 @@ public class ActivityStack {
             TycApplication.getInstance().unregisterReceivers(false);
         }
         Process.killProcess(Process.myPid());
+    }
+
+    /**
+     * 通知每个未销毁的页面网络已变化（LdNetStateReceiver调用）
+     */
+    public void netStateChanged() {
+        List<Activity> list;
+        synchronized (this) {
+            list = new ArrayList<Activity>(activities);
+        }
+        for (Activity activity : list) {
+            ((BaseActivity) activity).netStateChanged();
+        }
     }
 
     /**

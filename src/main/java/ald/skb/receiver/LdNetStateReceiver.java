@@ -1,13 +1,12 @@
 package ald.skb.receiver;
 
-import ald.skb.ui.BaseActivity;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.evvidor.boxe2.TycApplication;
 
+import app.common.ActivityStack;
 import app.common.NetworkUtils;
 
 /**
@@ -18,6 +17,6 @@ public class LdNetStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		TycApplication.retryCount = NetworkUtils.getNetworkType(context);
-		BaseActivity.notifyNetStateChanged();
+		ActivityStack.getInstance().netStateChanged();
 	}
 }

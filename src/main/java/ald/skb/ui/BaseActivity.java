@@ -24,8 +24,6 @@ import com.evvidor.boxe2.R;
 import com.evvidor.boxe2.TycApplication;
 import com.pay.paytypelibrary.OrderInfo;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +60,6 @@ public class BaseActivity extends Activity {
 	/** 页面是否布局到状态栏下面 */
 	protected boolean isFullScreen;
 
-	/** 未销毁的页面，网络变化时逐个通知 */
-	private static final List<BaseActivity> liveActivities = new ArrayList<BaseActivity>();
-
 	private LoadingDialog loadingDialog;
 	private SparseArray<PermissionListener> permissionListeners = new SparseArray<PermissionListener>();
 
@@ -78,9 +73,6 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ActivityStack.getInstance().addActivity(this);
-		synchronized (liveActivities) {
-			liveActivities.add(this);
-		}
 	}
 
 	@Override
@@ -89,22 +81,6 @@ public class BaseActivity extends Activity {
 		isFinished = true;
 		closeProgressBar();
 		ActivityStack.getInstance().removeActivity(this);
-		synchronized (liveActivities) {
-			liveActivities.remove(this);
-		}
-	}
-
-	/**
-	 * 通知每个未销毁的页面网络已变化（LdNetStateReceiver调用）
-	 */
-	public static void notifyNetStateChanged() {
-		List<BaseActivity> activities;
-		synchronized (liveActivities) {
-			activities = new ArrayList<BaseActivity>(liveActivities);
-		}
-		for (BaseActivity activity : activities) {
-			activity.netStateChanged();
-		}
 	}
 
 	@Override
