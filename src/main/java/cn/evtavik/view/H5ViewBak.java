@@ -76,7 +76,6 @@ public class H5ViewBak extends SwipeRefreshLayout {
 		});
 		pullDownEnabled = false;
 		setEnabled(false);
-		setColorScheme(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light, R.color.holo_red_light);
 
 	}
 
@@ -271,6 +270,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 			mWebView.addJavascriptInterface(jsInterface, "androidLdApi");
 		}
 		addView(mWebView, 0);
+		setColorScheme(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light, R.color.holo_red_light);
 	}
 
 	public Object getJsInterface() {
