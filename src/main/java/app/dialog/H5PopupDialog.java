@@ -255,6 +255,7 @@ public class H5PopupDialog {
         } else {
             webView.loadData(html);
         }
+        webView.isPageDataFinished = true; // no closeLdPageLoading in a dialog: let its keyback JS reach the page
 
         if (animType > 0) {
             if(animType == 3) {
