@@ -658,9 +658,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			}).show(0);
 		} else {
-			if (isFirstIn) {
-				preferences.edit().putBoolean("agreePrivacy", true).commit();
-			}
 			welcomeAfterUserAllow();
 		}
 	}
@@ -970,7 +967,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					}
 				}
 			}).show(0);
-		} else if (isFirstIn) {
+		} else if (isFirstIn && !isPrivacyDlgShow) {
 			preferences.edit().putBoolean("agreePrivacy", true).commit();
 		}
 	}
