@@ -48,7 +48,7 @@ public class LdPictureActivity extends BaseActivity {
 			return;
 		}
 		isFinished = true;
-		if ((requestCode == 101 && TextUtils.isEmpty(filePath)) || (requestCode == 102 && mSelectList.size() == 0)) {
+		if ((requestCode == 101 && TextUtils.isEmpty(filePath)) || (requestCode == 201 && mSelectList.size() == 0)) {
 			Toast.makeText(this, "请选择要上传的图片", Toast.LENGTH_SHORT).show();
 			isFinished = false;
 			return;
