@@ -64,6 +64,13 @@ public class ActivityStack {
     }
 
     /**
+     * 最上面的 (最后打开的) 页面, 没有时为 null
+     */
+    public synchronized Activity currentActivity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /**
      * 通知每个未销毁的页面网络已变化（LdNetStateReceiver调用）
      */
     public void netStateChanged() {

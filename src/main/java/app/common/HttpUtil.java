@@ -138,7 +138,13 @@ public class HttpUtil {
      * 读取响应正文 (UTF-8); 错误状态码时 getInputStream 抛出 IOException
      */
     private static String readBody(HttpURLConnection conn) throws IOException {
-        InputStream in = conn.getInputStream();
+        return readStream(conn.getInputStream());
+    }
+
+    /**
+     * 读完并关闭输入流, 按 UTF-8 返回文本
+     */
+    public static String readStream(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];

@@ -85,8 +85,8 @@ public class UpdateHelper {
             int mode = info.optInt("mode");
             boolean noticed = System.currentTimeMillis()
                     - PrefsUtil.loadVersionNotice(TycApplication.getInstance(), vncode) < NOTICE_INTERVAL;
-            // 对话框显示在主页面上
-            Activity activity = ActivityStack.mainActivity;
+            // 对话框显示在最上面的页面上
+            Activity activity = ActivityStack.getInstance().currentActivity();
             if (!onlyCheck && (manual || mode == 1 || !noticed) && activity != null && !activity.isFinishing()) {
                 new UpdateDialog(activity).show(mode, info.optString("title", "发现新版本"),
                         info.optString("content"), info.optString("leftBtn", mode == 1 ? "退出应用" : "以后再说"),

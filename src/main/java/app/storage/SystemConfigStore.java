@@ -2,11 +2,10 @@ package app.storage;
 
 import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 
+import app.common.HttpUtil;
 import app.common.StorageUtil;
 
 /**
@@ -30,18 +29,7 @@ public class SystemConfigStore {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    bos.write(buf, 0, n);
-                }
-                return bos.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return HttpUtil.readStream(new FileInputStream(file));
         } catch (Exception e) {
             return null;
         }
