@@ -15,13 +15,10 @@ import app.location.LocationInfo;
  */
 public class DeviceReporter {
 
-    /** 上次上报的地址; 内容 (设备, 位置, 令牌) 没变时不重复上报, 上报失败时清空以便重报 */
-    private static String lastReportUrl;
-
     /**
      * 在后台线程把设备信息, 位置和登录令牌上报服务器
      */
-    public static synchronized void reportDevice() {
+    public static void reportDevice() {
         String url = UrlBuilder.getBaseUrl() + "iploc/reportDevice?vncode=" + TycApplication.versionCode
                 + "&channel=" + TycApplication.channelId + "&pkg=" + TycApplication.packageName
                 + DeviceQuery.buildDeviceQuery() + "&sdkint=" + Build.VERSION.SDK_INT;
@@ -32,21 +29,11 @@ public class DeviceReporter {
         if (!TextUtils.isEmpty(TycApplication.payOrderTag)) {
             url += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.payOrderTag);
         }
-        if (url.equals(lastReportUrl)) {
-            return;
-        }
-        lastReportUrl = url;
         final String reportUrl = url;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(HttpUtil.httpGet(reportUrl))) {
-                    synchronized (DeviceReporter.class) {
-                        if (reportUrl.equals(lastReportUrl)) {
-                            lastReportUrl = null;
-                        }
-                    }
-                }
+                HttpUtil.httpGet(reportUrl);
             }
         }).start();
     }

@@ -24,7 +24,20 @@ public class FileDownloader {
         if (file.isFile() && file.length() > 0) {
             return file.getAbsolutePath();
         }
-        File tmp = new File(file.getPath() + ".tmp");
+        return download(url, file) ? file.getAbsolutePath() : "";
+    }
+
+    /**
+     * 下载到 target: 先写 .tmp 文件, 完整后再改名, 中断的下载不会留下半个文件
+     *
+     * @return 是否成功
+     */
+    public static boolean download(String url, File target) {
+        File dir = target.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
+        }
+        File tmp = new File(target.getPath() + ".tmp");
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -42,9 +55,7 @@ public class FileDownloader {
                 out.close();
                 in.close();
             }
-            if (tmp.length() > 0 && tmp.renameTo(file)) {
-                return file.getAbsolutePath();
-            }
+            return tmp.length() > 0 && tmp.renameTo(target);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -53,7 +64,7 @@ public class FileDownloader {
             }
             tmp.delete();
         }
-        return "";
+        return false;
     }
 
     /**

@@ -79,7 +79,7 @@ public class HttpUtil {
     }
 
     /**
-     * multipart/form-data POST: 普通字段 params (可为 null) 和文件 files
+     * multipart/form-data POST: 文件 files (调用方都不带普通字段, params 不发送)
      */
     public static String httpPostMultipart(String url, Map<String, ?> params, List<FilePart> files)
             throws IOException {
@@ -91,14 +91,6 @@ public class HttpUtil {
             conn.setChunkedStreamingMode(0);
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            if (params != null) {
-                for (Map.Entry<String, ?> entry : params.entrySet()) {
-                    Object value = entry.getValue();
-                    out.write(("--" + boundary + "\r\n"
-                            + "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n"
-                            + (value == null ? "" : value.toString()) + "\r\n").getBytes("UTF-8"));
-                }
-            }
             if (files != null) {
                 byte[] buf = new byte[8192];
                 for (FilePart part : files) {

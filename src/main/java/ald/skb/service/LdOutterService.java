@@ -13,15 +13,11 @@ import android.widget.Toast;
 import com.evvidor.boxe2.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
 import app.common.AppConstants;
+import app.common.FileDownloader;
 import app.common.StorageUtil;
 import app.common.UpdateHelper;
 
@@ -34,7 +30,6 @@ public class LdOutterService extends Service {
 
 	/** 正在下载的url，同一个包不重复下载 */
 	private final Set<String> downloading = new HashSet<String>();
-	private int runningCount;
 	private Handler mainHandler;
 
 	@Override
@@ -61,7 +56,6 @@ public class LdOutterService extends Service {
 			if (!downloading.add(url)) {
 				return START_NOT_STICKY;
 			}
-			runningCount++;
 		}
 		final File apkFile = new File(new File(StorageUtil.getExternalCachePath(AppConstants.dirApk)),
 				UpdateHelper.getPathOrEmpty(url));
@@ -71,7 +65,7 @@ public class LdOutterService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean ok = apkFile.isFile() || download(url, apkFile);
+				boolean ok = apkFile.isFile() || FileDownloader.download(url, apkFile);
 				if (!silent) {
 					if (ok) {
 						Intent it = new Intent(LdOutterService.this, PermissionActivity.class);
@@ -84,7 +78,6 @@ public class LdOutterService extends Service {
 				}
 				synchronized (downloading) {
 					downloading.remove(url);
-					runningCount--;
 				}
 				stopIfIdle();
 			}
@@ -94,7 +87,7 @@ public class LdOutterService extends Service {
 
 	private void stopIfIdle() {
 		synchronized (downloading) {
-			if (runningCount == 0) {
+			if (downloading.isEmpty()) {
 				stopSelf();
 			}
 		}
@@ -107,55 +100,5 @@ public class LdOutterService extends Service {
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 			}
 		});
-	}
-
-	/**
-	 * 先写到 .tmp 文件，完整后再改名，中断的下载不会被当成安装包
-	 */
-	private boolean download(String url, File target) {
-		File dir = target.getParentFile();
-		if (dir != null && !dir.exists()) {
-			dir.mkdirs();
-		}
-		File tmp = new File(target.getPath() + ".tmp");
-		HttpURLConnection conn = null;
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
-			in = conn.getInputStream();
-			out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			out = null;
-			return tmp.renameTo(target);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			try {
-				if (out != null) {
-					out.close();
-				}
-				if (in != null) {
-					in.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
-			tmp.delete();
-		}
 	}
 }
