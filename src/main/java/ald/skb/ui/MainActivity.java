@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			initMenuDots();
 			setTabSelection(0, 0);
 		}
-		if (showPrivacy && !preferences.getBoolean("agreePrivacy", false)) {
+		if (showPrivacy && !preferences.getBoolean("agreePrivacy", false) && !isPrivacyDlgShow) {
 			isPrivacyDlgShow = true;
 			new PrivacyDialog(MainActivity.this, new PrivacyDialog.OnCloseListener() {
 

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.*;
 
@@ -100,16 +101,20 @@ public class MainScreenTest {
     return requests.stream().filter(r -> r.startsWith(path + "?")).count();
   }
 
-  /** The privacy dialog once it shows, or null. */
+  /** The privacy dialogs showing now. */
+  private static List<Dialog> privacyDialogs() {
+    List<Dialog> shown = new ArrayList<>();
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d.isShowing() && d.findViewById(R.id.privacy_dlg_agree) != null) shown.add(d);
+    }
+    return shown;
+  }
+
+  /** The privacy dialog once it shows (never two at a time), or null. */
   private static Dialog privacyDialog() throws Exception {
-    Dialog[] found = new Dialog[1];
-    TestSupport.runUntil(() -> {
-      for (Dialog d : ShadowDialog.getShownDialogs()) {
-        if (d.isShowing() && d.findViewById(R.id.privacy_dlg_agree) != null) found[0] = d;
-      }
-      return found[0] != null;
-    }, 3000);
-    return found[0];
+    TestSupport.runUntil(() -> !privacyDialogs().isEmpty(), 3000);
+    assertTrue(privacyDialogs().size() < 2);
+    return privacyDialogs().isEmpty() ? null : privacyDialogs().get(0);
   }
 
   /** A fresh saved location: the menus are asked for at once, with no location request. */
@@ -155,18 +160,21 @@ public class MainScreenTest {
     assertNull(main.findViewById(R.id.img_welcome));
   }
 
-  /** The channel asks at once: nothing goes on and nothing is stored until the user agrees. */
-  @Test public void privacyAgreeWhenChannelAsks() throws Exception {
+  /** The channel asks at once and the server's answer again: one dialog, nothing goes on or is stored until the user agrees. */
+  @Test public void privacyAgreeWhenChannelAndServerAsk() throws Exception {
+    config("privacyChannels", new JSONArray().put("1000"));
     menusGate = new CountDownLatch(1);
     MainActivity main = launch(false);
     Dialog d = privacyDialog();
     assertNotNull(d);
-    menusGate.countDown(); // then the menus arrive; the server does not ask for channel 1000
+    menusGate.countDown(); // then the menus arrive, and the server asks for channel 1000 too
     assertTrue(TestSupport.runUntil(() -> tabs(main).equals("首页,广场,市场,背包,我的"), 3000));
     assertFalse(prefs().getBoolean("agreePrivacy", false));
     assertEquals(0, count("/iploc/checkVersion"));
+    assertEquals(List.of(d), privacyDialogs());
     d.findViewById(R.id.privacy_dlg_agree).performClick();
     assertTrue(prefs().getBoolean("agreePrivacy", false));
+    assertTrue(privacyDialogs().isEmpty());
     assertTrue(TestSupport.runUntil(() -> count("/iploc/checkVersion") == 1, 3000));
   }
 
