@@ -410,7 +410,7 @@ public class H5PopupDialog {
     }
 
     public void show4(){
-        if(loading && !TextUtils.isEmpty(fallbackUrl) ) {
+        if(loading || TextUtils.isEmpty(fallbackUrl) ) {
             return;
         }
 

@@ -117,13 +117,21 @@ public class SharePicDialog {
         saveButton.setLayoutParams(btnLayoutParams);
 
         saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(17));
-        saveButton.setTextColor(Color.parseColor(btnFontColor));
+        try {
+            saveButton.setTextColor(Color.parseColor(btnFontColor));
+        } catch (IllegalArgumentException e) {
+            saveButton.setTextColor(Color.WHITE);
+        }
         saveButton.setText(title);
 
         GradientDrawable saveButtonDrawable = new GradientDrawable();
         saveButtonDrawable.setShape(GradientDrawable.RECTANGLE);
         saveButtonDrawable.setCornerRadius(btnHeight);
-        saveButtonDrawable.setColor(Color.parseColor(bgColor));
+        try {
+            saveButtonDrawable.setColor(Color.parseColor(bgColor));
+        } catch (IllegalArgumentException e) {
+            saveButtonDrawable.setColor(Color.parseColor("#de3f51"));
+        }
         saveButton.setBackground(saveButtonDrawable);
 
 

@@ -51,22 +51,25 @@ public class WarningToast extends Toast {
                 hideTimer.purge();
                 hideTimer = null;
             }
-            hideTimer = new Timer();
+            final Timer timer = new Timer();
+            hideTimer = timer;
             TimerTask hideTask = new TimerTask() {
                 @Override
                 public void run() {
                     visible = false;
                     try {
-                        hideTimer.cancel();
-                        hideTimer.purge();
-                        hideTimer = null;
+                        timer.cancel();
+                        timer.purge();
+                        if (hideTimer == timer) {
+                            hideTimer = null;
+                        }
                     } catch(Exception e){
                         e.printStackTrace();
                     }
                 }
             };
 
-            hideTimer.schedule(hideTask, 2000);
+            timer.schedule(hideTask, getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
         } catch(Exception e){
             e.printStackTrace();
         }

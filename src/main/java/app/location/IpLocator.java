@@ -30,7 +30,7 @@ public class IpLocator {
         }
     }
 
-    public static void locate(String ip, LocationListener listener) {
+    public static void locate(String ip, final LocationListener listener) {
         if (!running) {
             if (location == null) {
                 ipAddress = ip;
@@ -59,7 +59,18 @@ public class IpLocator {
                         }
                     }).start();
                 }
+            } else if (listener != null) {
+                listener.onReceiveLocation(location);
             }
+        } else if (listener != null) {
+            final LocationListener waiting = IpLocator.listener;
+            IpLocator.listener = new LocationListener() {
+                @Override
+                public void onReceiveLocation(LocationInfo info) {
+                    waiting.onReceiveLocation(info);
+                    listener.onReceiveLocation(info);
+                }
+            };
         }
     }
 

@@ -20,24 +20,28 @@ public class LogFacade {
     }
 
     public static void logText(String label, String title, String content) {
+        LogCollector logger = LogFacade.logger;
         if (logger == null)
             return;
         logger.addText(label, title, content);
     }
 
     public static void logError(String label, String title, Throwable throwable) {
+        LogCollector logger = LogFacade.logger;
         if (logger == null)
             return;
         logger.addError(label, title, throwable);
     }
 
     public static void logErrorDetail(String label, String title, Throwable throwable, String detail) {
+        LogCollector logger = LogFacade.logger;
         if (logger == null)
             return;
         logger.addErrorDetail(label, title, throwable, detail);
     }
 
     public static void logException(String label, Throwable throwable) {
+        LogCollector logger = LogFacade.logger;
         if (logger == null)
             return;
         // Guards the getSimpleName call, which becomes the title of the logged error.

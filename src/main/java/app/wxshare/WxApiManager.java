@@ -340,9 +340,12 @@ public class WxApiManager {
 			// Plain concatenation, so getPathUrl must already end with "?" or "&" for token_id to
 			// become a query parameter.
 			req.path = mOrderInfo.getPathUrl()+"token_id="+mOrderInfo.getTokenId();                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页
-			// parseInt throws NumberFormatException on a null or non-numeric type, and nothing
-			// here catches it.
-			req.miniprogramType = Integer.parseInt(mOrderInfo.getMiniProgramType());// 可选打开 开发版，体验版和正式版
+			// A null or non-numeric type starts nothing: false.
+			try {
+				req.miniprogramType = Integer.parseInt(mOrderInfo.getMiniProgramType());// 可选打开 开发版，体验版和正式版
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			wxStatus = api.sendReq(req);
 		}
 		return wxStatus;

@@ -106,6 +106,9 @@ public class LocationTest {
     LocationInfo loc = fetch("url:'BASE/iploc/ipLocation'");
     assertEquals("广东省 深圳市 340", place(loc));
     assertTrue(loc.getTimestamp() > 0);
+    LocationInfo[] kept = new LocationInfo[1];
+    LocationFetcher.requestLocation(null, info -> kept[0] = info); // found before: handed over at once
+    assertSame(loc, kept[0]);
     edit(tmp.getRoot(), "\"locations\"", "\"none\""); // no place for this address
     assertNull(fetch("url:'BASE/iploc/ipLocation'"));
     assertNull(fetch("url:'BASE/iploc/ipLocation',callbackUrl:'BASE/iploc/locCallback'"));

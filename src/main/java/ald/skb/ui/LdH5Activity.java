@@ -1094,7 +1094,11 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			e.printStackTrace();
 		}
 		if (!TextUtils.isEmpty(color)) {
-			btn_right.setTextColor(Color.parseColor(color));
+			try {
+				btn_right.setTextColor(Color.parseColor(color));
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 		btn_right.setText(name);
 		btn_right.setVisibility(View.VISIBLE);

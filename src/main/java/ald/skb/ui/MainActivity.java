@@ -1132,7 +1132,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (TextUtils.isEmpty(color)) {
 			btn_right.setTextColor(resources.getColor(R.color.font_all_black));
 		} else {
-			btn_right.setTextColor(Color.parseColor(color));
+			try {
+				btn_right.setTextColor(Color.parseColor(color));
+			} catch (IllegalArgumentException e) {
+				btn_right.setTextColor(resources.getColor(R.color.font_all_black));
+			}
 		}
 		btn_right.setText(name);
 		btn_right.setVisibility(View.VISIBLE);

@@ -107,6 +107,7 @@ public class LoadingController {
          return;
       }
       cancelTimeout();
+      loading = false;
       spinnerImage.clearAnimation();
       spinnerImage.setVisibility(View.GONE);
 

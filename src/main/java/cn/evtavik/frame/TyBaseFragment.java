@@ -846,7 +846,11 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         myHeaderOutter.setVisibility(View.VISIBLE);
 
         myWhiteColor = getResources().getColor(R.color.main_background);
-        myHeaderBgColor = (TextUtils.isEmpty(colorStr) || Build.VERSION.SDK_INT < 23) ? myWhiteColor : Color.parseColor(colorStr);
+        try {
+            myHeaderBgColor = (TextUtils.isEmpty(colorStr) || Build.VERSION.SDK_INT < 23) ? myWhiteColor : Color.parseColor(colorStr);
+        } catch (IllegalArgumentException e) {
+            myHeaderBgColor = myWhiteColor;
+        }
         myHeaderOutter.setBackgroundColor(myHeaderBgColor);
 
         myHeaderInner.setPadding(0, TycApplication.pendingTaskCount, 0, 0);
@@ -980,7 +984,11 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
                 || !hasInnerHeader
                 || myHeaderOutter == null){ return; }
 
-        myHeaderBgColor = Color.parseColor(colorStr);
+        try {
+            myHeaderBgColor = Color.parseColor(colorStr);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         myHeaderOutter.setBackgroundColor(myHeaderBgColor);
     }
 

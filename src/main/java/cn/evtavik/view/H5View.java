@@ -156,7 +156,10 @@ public class H5View extends PtrFrameLayout {
 
 			@Override
 			public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-				// 返回 true 表示已处理，避免应用随渲染进程一起退出
+				// 返回 true 表示已处理，避免应用随渲染进程一起退出; 死掉的 WebView 移除销毁, 下次 loadUrl 新建
+				removeView(view);
+				view.destroy();
+				mWebView = null;
 				return true;
 			}
 
@@ -172,7 +175,7 @@ public class H5View extends PtrFrameLayout {
 				if (isDestory) {
 					return true;
 				}
-				if (CameraHelper.isHttpUrl(url)) {
+				if (CameraHelper.isHttpUrl(url) && (jsInterface == null || url.startsWith(UrlBuilder.getBaseUrl()))) {
 					return false;
 				} else {
 					if (!StringUtil.isBlank(url)) {
@@ -293,6 +296,9 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void loadData(String data) {
+		if (isDestory) {
+			return;
+		}
 		isDialog = true;
 		initWebView();
 		if (mWebView != null && !TextUtils.isEmpty(data)) {
@@ -351,6 +357,7 @@ public class H5View extends PtrFrameLayout {
 		isDestory = true;
 		if (mWebView != null) {
 			try {
+				removeView(mWebView);
 				mWebView.destroy();
 				mWebView = null;
 				System.gc();

@@ -93,8 +93,8 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	}
 
 	/**
-	 * Runs at most once per instance because of the null check; later loads reuse the same
-	 * WebView. jsInterface is read only here, so setJsInterface must be called before the first
+	 * Runs once per WebView because of the null check; later loads reuse it until its renderer
+	 * dies. jsInterface is read only here, so setJsInterface must be called before the first
 	 * load to be exposed as "androidLdApi".
 	 */
 	@SuppressLint("JavascriptInterface")
@@ -149,8 +149,11 @@ public class H5ViewBak extends SwipeRefreshLayout {
 
 			@Override
 			public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-				// Returning true reports the crash as handled, so the app process keeps running,
-				// but this WebView is unusable after it.
+				// Returning true reports the crash as handled, so the app process keeps running; the
+				// dead WebView is removed and destroyed, and the next loadUrl builds a new one.
+				removeView(view);
+				view.destroy();
+				mWebView = null;
 				return true;
 			}
 
@@ -187,7 +190,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 				if (isDestory) {
 					return true;
 				}
-				if (!CameraHelper.isHttpUrl(url)) {
+				if (!CameraHelper.isHttpUrl(url) || (jsInterface != null && !url.startsWith(UrlBuilder.getBaseUrl()))) {
 					if (!StringUtil.isBlank(url) && !url.startsWith("openapp.jdmobile://")) {
 						try {
 							Intent intent = new Intent();
@@ -306,6 +309,9 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * resolve against it. An empty html leaves the previous page and flags unchanged.
 	 */
 	public void loadData(String html) {
+		if (isDestory) {
+			return;
+		}
 		isDialog = true;
 		initWebView();
 		if ((mWebView == null) || TextUtils.isEmpty(html)) {
@@ -429,6 +435,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 		isDestory = true;
 		if (mWebView != null) {
 			try {
+				removeView(mWebView);
 				mWebView.destroy();
 				mWebView = null;
 				System.gc();

@@ -49,6 +49,8 @@ public class LdH5ActivityTest {
 
     TextView right = ld.findViewById(R.id.btn_right);
     js(api, "updateLdHeaderBtn", "{\"name\":\"Share\",\"color\":\"#ff0000\"}");
+    js(api, "updateLdHeaderBtn", "{\"name\":\"Share\",\"color\":\"red-ish\"}"); // no colour: kept as it was
+    assertEquals(0xffff0000, right.getCurrentTextColor());
     assertEquals(View.VISIBLE, right.getVisibility());
     assertEquals("Share", right.getText().toString());
     right.performClick();

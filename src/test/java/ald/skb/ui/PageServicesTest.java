@@ -218,6 +218,9 @@ public class PageServicesTest {
     save.performClick();
     assertTrue(TestSupport.runUntil(() -> "图片保存成功".equals(toastText()), 5000));
     assertFalse(dialog.isShowing());
+
+    new app.dialog.SharePicDialog(main).show5(poster, new JSONObject("{\"btnFontColor\":\"blue-ish\"}")); // no colour: the default
+    assertEquals(0xffffffff, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_save)).getCurrentTextColor());
   }
 
   /** Job 23: doMyDlsometh downloads through LdOutterService to the install step; onekeyLdLogin opens the login page. */

@@ -104,6 +104,8 @@ public class TabsTest {
     assertEquals(View.VISIBLE, btn.getVisibility());
     assertEquals("编辑", btn.getText().toString());
     assertEquals(0xffff0000, btn.getCurrentTextColor());
+    api(home).updateLdHeaderBtn("{\"name\":\"编辑\",\"color\":\"red-ish\"}"); // no colour: the default one
+    assertEquals(main.getResources().getColor(R.color.font_all_black), btn.getCurrentTextColor());
     btn.performClick();
     assertEquals("javascript:syncPageContent('onRightBtnTap')", TestSupport.lastLoaded(home));
     main.findViewById(R.id.main_menu_second).performClick();

@@ -33,11 +33,7 @@ public class TyBaseFragmentTest {
     js(TestSupport.bridge(home), "showLdInnerHeader", "{\"color\":\"#ff3300\",\"boundHeight\":100}");
     assertEquals(View.GONE, header(home).getVisibility());
 
-    main.findViewById(R.id.main_menu_third).performClick();
-    WebView[] market = new WebView[1];
-    assertTrue(TestSupport.runUntil(() -> (market[0] = web(main)) != null
-        && (base() + "home/market.htm").equals(TestSupport.lastLoaded(market[0])), 3000));
-    WebView web = market[0];
+    WebView web = market(main);
     Object api = TestSupport.bridge(web);
     js(api, "closeLdPageLoading", true);
     js(api, "showLdInnerHeader", "{\"color\":\"#ff3300\",\"boundHeight\":100,\"pullDown\":true}");
@@ -70,6 +66,28 @@ public class TyBaseFragmentTest {
     right.performClick();
     assertEquals("javascript:syncPageContent('onRightBtnTap')", TestSupport.lastLoaded(web));
     assertEquals(View.GONE, right.findViewWithTag("num").getVisibility());
+  }
+
+  /** A colour that is not one: the header starts in the page background, a switch keeps the colour it has. */
+  @Test public void innerHeaderColourThatIsNone() throws Exception {
+    WebView web = market(TestSupport.startMain(true));
+    Object api = TestSupport.bridge(web);
+    js(api, "showLdInnerHeader", "{\"color\":\"red-ish\",\"boundHeight\":100}");
+    View outer = header(web);
+    assertEquals(View.VISIBLE, outer.getVisibility());
+    assertEquals(web.getResources().getColor(R.color.main_background), ((ColorDrawable) outer.getBackground()).getColor());
+    js(api, "switchLdHeaderBgColor", "#00ff00");
+    js(api, "switchLdHeaderBgColor", "green-ish");
+    assertEquals(Color.GREEN, ((ColorDrawable) outer.getBackground()).getColor());
+  }
+
+  /** The market tab's page, once it loads. */
+  private static WebView market(MainActivity main) throws Exception {
+    main.findViewById(R.id.main_menu_third).performClick();
+    WebView[] market = new WebView[1];
+    assertTrue(TestSupport.runUntil(() -> (market[0] = web(main)) != null
+        && (base() + "home/market.htm").equals(TestSupport.lastLoaded(market[0])), 3000));
+    return market[0];
   }
 
   /** The inner header of the tab page that holds web. */

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import ald.skb.ui.LdH5Activity;
 import com.evvidor.boxe2.R;
@@ -89,6 +90,37 @@ public class H5ViewTest {
     js(api, "setLdPullDownEnabled", true);
     js(api, "setLdRefreshing", true);
     assertTrue(h5.isRefreshing());
+  }
+
+  /** A page with the bridge keeps the app's own links and hands other sites to the browser; a dead renderer's WebView
+   *  is dropped (the next load makes a new one), recycle drops it for good. Both the view and its older swipe version. */
+  @Test public void outsideLinksDeadRendererAndRecycle() throws Exception {
+    LdH5Activity ld = page("spe2Home/a.htm", false);
+    H5View h5 = ld.findViewById(R.id.myH5View);
+    H5ViewBak bak = new H5ViewBak(ld, null);
+    bak.setJsInterface(new Object());
+    bak.loadUrl(base() + "spe2Home/a.htm", false);
+    for (android.view.ViewGroup view : new android.view.ViewGroup[] {h5, bak}) {
+      java.util.function.Supplier<WebView> shown = () -> view == h5 ? web(ld) : (WebView) bak.getChildAt(0);
+      WebView web = shown.get();
+      WebViewClient client = shadowOf(web).getWebViewClient();
+      assertFalse(client.shouldOverrideUrlLoading(web, base() + "spe2Home/b.htm"));
+      while (shadowOf(ld).getNextStartedActivity() != null);
+      assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/x.htm"));
+      assertEquals("https://example.com/x.htm", shadowOf(ld).getNextStartedActivity().getDataString());
+
+      client.onRenderProcessGone(web, null);
+      assertNull(web.getParent());
+      assertTrue(shadowOf(web).wasDestroyCalled());
+      if (view == h5) h5.loadUrl(base() + "spe2Home/a.htm", false); else bak.loadUrl(base() + "spe2Home/a.htm", false);
+      WebView fresh = shown.get();
+      assertNotSame(web, fresh);
+      assertEquals(base() + "spe2Home/a.htm", TestSupport.lastLoaded(fresh));
+
+      if (view == h5) { h5.recycle(); h5.loadData("<p>late</p>"); } else { bak.recycle(); bak.loadData("<p>late</p>"); }
+      assertTrue(shadowOf(fresh).wasDestroyCalled());
+      assertEquals(view == h5 ? 1 : 0, view.getChildCount()); // the header alone
+    }
   }
 
   /** A finger put down on the page, moved past the touch slop, then dy further down, and lifted. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,6 +66,9 @@ public final class TestSupport {
     Intent next = shadowOf(start).getNextStartedActivity();
     MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     run(3000);
+    // the server's welcome picture, when its menus answer came early, shows until 3.5 s after the start
+    runUntil(() -> main.findViewById(R.id.img_welcome_new) == null
+        || ((ImageView) main.findViewById(R.id.img_welcome_new)).getDrawable() == null, 2000);
     return main;
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,16 +121,15 @@ public class a
       }else
         json = new JSONObject();
            
-      // The JSON is built here but never written back to SystemConfigStore or anywhere else.
+      // The JSON is written back where SystemConfigStore reads it: the system property, then the file.
       json.put(key, CryptoUtil.encrypt(CryptoUtil.getKey(), value));
-      json.toString();
+      String content = json.toString();
       
       try
       {
-    	  // Any system property named prefName is removed, whatever it held.
-    	  System.clearProperty(prefName);
+    	  System.setProperty(prefName, content);
       }
-      catch (Throwable clearError)
+      catch (Throwable setError)
       {
       }
       
@@ -144,13 +144,14 @@ public class a
           if (StorageUtil.isExternalStorageMounted())
           {
             File file = new File(Environment.getExternalStorageDirectory(), str);
-            // The file is deleted only if it is a plain file; a directory at that path is left
-            // alone.
-            if (file.exists() && file.isFile())
-              file.delete();
+            // A directory at that path is left alone: writing to it fails and is ignored.
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(content.getBytes("UTF-8"));
+            out.close();
           }
         }
-        catch (Exception deleteError)
+        catch (Exception writeError)
         {
         }
       }

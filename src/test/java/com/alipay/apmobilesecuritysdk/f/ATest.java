@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 25: encrypted string values in preferences, and the JSON-store variant as written. */
+/** Job 25: encrypted string values in preferences, and in the JSON store. */
 @RunWith(RobolectricTestRunner.class)
 public class ATest {
   private static final String STORE = "apsec_test_store";
@@ -45,7 +45,7 @@ public class ATest {
   }
 
   @Test
-  public void jsonStoreReadsEncryptedKeyAndWriteClearsTheStore() throws Exception {
+  public void jsonStoreReadsAndWritesEncryptedKeys() throws Exception {
     Context app = TycApplication.getInstance();
     a.a(app, "apsec_src", "k", "json-secret");
     String cipher = app.getSharedPreferences("apsec_src", Context.MODE_PRIVATE).getString("k", null);
@@ -64,12 +64,12 @@ public class ATest {
     Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
     assertEquals("json-secret", a.a(STORE, "k"));
 
-    // As written, the writer stores nothing: it removes the property and the file
+    // The writer adds its key to the property and the file; the keys there stay
     System.setProperty(STORE, json);
     a.a(STORE, "k2", "v2");
-    assertNull(System.getProperty(STORE));
-    assertFalse(file.exists());
-    assertNull(a.a(STORE, "k"));
-    assertNull(a.a(STORE, "k2"));
+    assertEquals("v2", a.a(STORE, "k2"));
+    System.clearProperty(STORE);
+    assertEquals("json-secret", a.a(STORE, "k"));
+    assertEquals("v2", a.a(STORE, "k2"));
   }
 }
