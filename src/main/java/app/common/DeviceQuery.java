@@ -14,17 +14,17 @@ public class DeviceQuery {
      */
     public static String buildDeviceQuery() {
         StringBuilder sb = new StringBuilder();
-        append(sb, "androidID", TycApplication.deviceUuid);
-        append(sb, "imei", TycApplication.appSecret);
-        append(sb, "imsi", TycApplication.baseUrl);
-        append(sb, "utdid", TycApplication.sessionKey);
-        append(sb, "serial", TycApplication.userToken);
+        append(sb, "androidID", TycApplication.androidId);
+        append(sb, "imei", TycApplication.imei);
+        append(sb, "imsi", TycApplication.imsi);
+        append(sb, "utdid", TycApplication.utdid);
+        append(sb, "serial", TycApplication.serial);
         append(sb, "product", Build.PRODUCT);
         append(sb, "model", Build.MODEL);
         append(sb, "device", Build.DEVICE);
         append(sb, "manufacturer", Build.MANUFACTURER);
-        append(sb, "devuid", String.valueOf(TycApplication.loginStep));
-        append(sb, "chluid", String.valueOf(TycApplication.loadState));
+        append(sb, "devuid", String.valueOf(TycApplication.deviceUid));
+        append(sb, "chluid", String.valueOf(TycApplication.channelUid));
         return sb.toString();
     }
 

@@ -22,12 +22,12 @@ public class DeviceReporter {
         String url = UrlBuilder.getBaseUrl() + "iploc/reportDevice?vncode=" + TycApplication.versionCode
                 + "&channel=" + TycApplication.channelId + "&pkg=" + TycApplication.packageName
                 + DeviceQuery.buildDeviceQuery() + "&sdkint=" + Build.VERSION.SDK_INT;
-        LocationInfo loc = TycApplication.globalConfig;
+        LocationInfo loc = TycApplication.location;
         if (loc != null) {
             url += loc.buildQuery();
         }
-        if (!TextUtils.isEmpty(TycApplication.payOrderTag)) {
-            url += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.payOrderTag);
+        if (!TextUtils.isEmpty(TycApplication.prvSign)) {
+            url += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.prvSign);
         }
         final String reportUrl = url;
         new Thread(new Runnable() {
@@ -39,7 +39,7 @@ public class DeviceReporter {
     }
 
     /**
-     * 登录: 保存页面给的令牌 (TycApplication.payOrderTag, 请求中的 prv_sign) 并上报
+     * 登录: 保存页面给的令牌 (TycApplication.prvSign, 请求中的 prv_sign) 并上报
      */
     public static void updateWithParam(Context context, String token) {
         PrefsUtil.savePrvSign(context, token);
@@ -59,7 +59,7 @@ public class DeviceReporter {
      * 页面显示时检查: 未登录 (令牌为空) 时底部菜单不显示红点
      */
     public static void checkHeaderEmpty() {
-        if (TextUtils.isEmpty(TycApplication.payOrderTag)) {
+        if (TextUtils.isEmpty(TycApplication.prvSign)) {
             clearTabBarDots(TycApplication.getInstance());
         }
     }

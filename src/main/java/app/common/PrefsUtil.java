@@ -30,22 +30,22 @@ public class PrefsUtil {
     }
 
     /**
-     * 载入保存的登录令牌到 TycApplication.payOrderTag
+     * 载入保存的登录令牌到 TycApplication.prvSign
      */
     public static void loadPrvSign(Context context) {
-        TycApplication.payOrderTag = prefs(context).getString("prv_sign", "");
+        TycApplication.prvSign = prefs(context).getString("prv_sign", "");
     }
 
     /**
-     * 保存登录令牌 (空串表示退出登录) 并设置 TycApplication.payOrderTag
+     * 保存登录令牌 (空串表示退出登录) 并设置 TycApplication.prvSign
      */
     public static void savePrvSign(Context context, String token) {
-        TycApplication.payOrderTag = token == null ? "" : token;
-        prefs(context).edit().putString("prv_sign", TycApplication.payOrderTag).commit();
+        TycApplication.prvSign = token == null ? "" : token;
+        prefs(context).edit().putString("prv_sign", TycApplication.prvSign).commit();
     }
 
     /**
-     * 载入本安装的设备标识 utdid (首次生成随机值并保存) 到 TycApplication.sessionKey.
+     * 载入本安装的设备标识 utdid (首次生成随机值并保存) 到 TycApplication.utdid.
      * imei, imsi, serial 当前系统不允许普通应用读取, 保持为空.
      */
     public static void loadDeviceIds(Context context) {
@@ -55,7 +55,7 @@ public class PrefsUtil {
             utdid = UUID.randomUUID().toString().replace("-", "");
             sp.edit().putString("utdid", utdid).commit();
         }
-        TycApplication.sessionKey = utdid;
+        TycApplication.utdid = utdid;
     }
 
     /**

@@ -54,8 +54,8 @@ public class UpdateHelper {
                 String url = UrlBuilder.getBaseUrl() + "iploc/checkVersion?vncode=" + TycApplication.versionCode
                         + "&channel=" + TycApplication.channelId + "&pkg=" + TycApplication.packageName
                         + DeviceQuery.buildDeviceQuery();
-                if (!TextUtils.isEmpty(TycApplication.payOrderTag)) {
-                    url += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.payOrderTag);
+                if (!TextUtils.isEmpty(TycApplication.prvSign)) {
+                    url += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.prvSign);
                 }
                 JSONObject json = null;
                 String content = HttpUtil.httpGet(url);

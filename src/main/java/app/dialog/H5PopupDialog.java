@@ -45,7 +45,7 @@ public class H5PopupDialog {
 
     private String url;
     private boolean loadByUrl;
-    private String fallbackUrl;
+    private String deferredHtml;
     private boolean closing;
 
     private static boolean loading;
@@ -267,7 +267,7 @@ public class H5PopupDialog {
             playEnterAnimation();
         }
 
-        keyboardThreshold = TycApplication.pageIndex / 4;
+        keyboardThreshold = TycApplication.screenHeight / 4;
 
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -409,17 +409,17 @@ public class H5PopupDialog {
         webView.setAnimation(enterAnim);
     }
 
-    public void show4(){
-        if(loading || TextUtils.isEmpty(fallbackUrl) ) {
+    public void showDeferred(){
+        if(loading || TextUtils.isEmpty(deferredHtml) ) {
             return;
         }
 
         this.loadByUrl = false;
-        showPage(fallbackUrl);
+        showPage(deferredHtml);
     }
 
-    public void setFallbackUrl(String url, int animate) {
-        this.fallbackUrl = url;
+    public void setDeferredHtml(String html, int animate) {
+        this.deferredHtml = html;
         this.animType = animate;
     }
 

@@ -43,7 +43,7 @@ public class QrCodeDialog {
         dialog.getWindow().setContentView(contentView);
 
         View qrContainer = (View)contentView.findViewById(R.id.pop_content);
-        int targetWidth = (int)(TycApplication.targetSdk * 0.8);
+        int targetWidth = (int)(TycApplication.screenWidth * 0.8);
         ViewGroup.LayoutParams layoutParams = qrContainer.getLayoutParams();
         layoutParams.width = targetWidth;
         layoutParams.height = targetWidth;
@@ -73,7 +73,7 @@ public class QrCodeDialog {
         });
     }
 
-    public void show3(String content) {
+    public void show(String content) {
         qrContent = content;
         showQrDialog();
         dialog.show();

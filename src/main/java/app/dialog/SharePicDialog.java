@@ -42,7 +42,7 @@ public class SharePicDialog {
 
     private int dp(int px) {
         if(px > 0) {
-            px = px * TycApplication.targetSdk / 375;
+            px = px * TycApplication.screenWidth / 375;
         }
         return px;
     }
@@ -72,8 +72,8 @@ public class SharePicDialog {
         int ww = bitmap.getWidth();
         int hh = bitmap.getHeight();
 
-        int maxH = (int)((TycApplication.pageIndex - TycApplication.pendingTaskCount) * 0.66);
-        int maxW = (int)(TycApplication.targetSdk * 0.77);
+        int maxH = (int)((TycApplication.screenHeight - TycApplication.statusBarHeight) * 0.66);
+        int maxW = (int)(TycApplication.screenWidth * 0.77);
 
         int targetHeight = maxW* hh / ww;
         if(targetHeight > maxH) {
@@ -180,7 +180,7 @@ public class SharePicDialog {
         }
     }
 
-    public void show5(Bitmap bitmap, JSONObject config) {
+    public void show(Bitmap bitmap, JSONObject config) {
         if (bitmap == null) {
             return;
         }

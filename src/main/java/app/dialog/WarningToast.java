@@ -39,7 +39,7 @@ public class WarningToast extends Toast {
 
     private int scaleByWidth(int px) {
         if(px > 0) {
-            px = px * TycApplication.targetSdk / 375;
+            px = px * TycApplication.screenWidth / 375;
         }
         return px;
     }

@@ -35,10 +35,10 @@ public class LocationInfo {
     }
 
     /**
-     * 载入保存的位置信息到 TycApplication.globalConfig
+     * 载入保存的位置信息到 TycApplication.location
      */
     public void init(Context context) {
-        TycApplication.globalConfig = PrefsUtil.loadLocation(context);
+        TycApplication.location = PrefsUtil.loadLocation(context);
     }
 
     public LocationInfo(String ip) {

@@ -10,13 +10,13 @@ import app.common.ActivityStack;
 import app.common.NetworkUtils;
 
 /**
- * 网络变化广播：记下当前网络类型（TycApplication.retryCount），并通知每个页面
+ * 网络变化广播：记下当前网络类型（TycApplication.networkType），并通知每个页面
  */
 public class LdNetStateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		TycApplication.retryCount = NetworkUtils.getNetworkType(context);
+		TycApplication.networkType = NetworkUtils.getNetworkType(context);
 		ActivityStack.getInstance().netStateChanged();
 	}
 }

@@ -403,7 +403,7 @@ public class BaseActivity extends Activity {
 			callPageFunc("onCancelPay", "", false);
 			return;
 		}
-		TycApplication.userId = toString();
+		TycApplication.sandPayOwner = toString();
 		boolean started = false;
 		try {
 			started = WxApiManager.getInstance().launchMiniProgram(orderInfo, toString());
@@ -414,7 +414,7 @@ public class BaseActivity extends Activity {
 			isWxPaying = true;
 			thirdBackFlag = 9;
 		} else {
-			TycApplication.userId = "";
+			TycApplication.sandPayOwner = "";
 			if (!UpdateHelper.isPackageInstalled("com.tencent.mm")) {
 				showWarningInfo(getString(R.string.act_wx_not_installed), 1);
 			}

@@ -161,7 +161,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else if ("sand".equals(payType) && theActivity.toString().equals(TycApplication.userId)) {
+				} else if ("sand".equals(payType) && theActivity.toString().equals(TycApplication.sandPayOwner)) {
 					theActivity.isWxPaying = false;
 					theActivity.closeProgressBar();
 
@@ -185,7 +185,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 					return;
 				}
 
-				TycApplication.userId = "";
+				TycApplication.sandPayOwner = "";
 			} else if (action.equals(AppConstants.actionWeixinShare)) {
 				if (!theActivity.toString().equals(WxApiManager.getInstance().getAuthState())) {
 					return;
@@ -240,7 +240,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				break;
 			case 15:
 				String url = msg.obj.toString();
-				new QrCodeDialog(theActivity).show3(url);
+				new QrCodeDialog(theActivity).show(url);
 				break;
 			case 16:
 				if (theActivity.isPageDataFinished) {
@@ -485,8 +485,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 		@JavascriptInterface
 		public String getLdEffectId() {
-			if (!TextUtils.isEmpty(TycApplication.pendingOrderId)) {
-				return TycApplication.pendingOrderId;
+			if (!TextUtils.isEmpty(TycApplication.effectId)) {
+				return TycApplication.effectId;
 			} else {
 				return "";
 			}
@@ -626,12 +626,12 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			String manufacturer = android.os.Build.MANUFACTURER;
 			JSONObject jsonValue = new JSONObject();
 			try {
-				jsonValue.put("androidID", TycApplication.deviceUuid);
-				jsonValue.put("imei", TycApplication.appSecret);
-				jsonValue.put("imsi", TycApplication.baseUrl);
-				jsonValue.put("utdid", TycApplication.sessionKey);
-				if (!StringUtil.isBlank(TycApplication.userToken)) {
-					jsonValue.put("serial", TycApplication.userToken);
+				jsonValue.put("androidID", TycApplication.androidId);
+				jsonValue.put("imei", TycApplication.imei);
+				jsonValue.put("imsi", TycApplication.imsi);
+				jsonValue.put("utdid", TycApplication.utdid);
+				if (!StringUtil.isBlank(TycApplication.serial)) {
+					jsonValue.put("serial", TycApplication.serial);
 				}
 				if (!StringUtil.isBlank(product)) {
 					jsonValue.put("product", product);
@@ -649,12 +649,12 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				jsonValue.put("channel", TycApplication.channelId);
 				jsonValue.put("vnname", TycApplication.versionName);
 				jsonValue.put("vncode", TycApplication.versionCode);
-				jsonValue.put("subvncode", TycApplication.appIndex);
-				jsonValue.put("devuid", TycApplication.loginStep);
-				jsonValue.put("chluid", TycApplication.loadState);
+				jsonValue.put("subvncode", TycApplication.subVersionCode);
+				jsonValue.put("devuid", TycApplication.deviceUid);
+				jsonValue.put("chluid", TycApplication.channelUid);
 				jsonValue.put("pkg", TycApplication.packageName);
 
-				LocationInfo info = TycApplication.globalConfig;
+				LocationInfo info = TycApplication.location;
 				if (null != info) {
 					if (!TextUtils.isEmpty(info.getProvince())) {
 						jsonValue.put("province", info.getProvince());
@@ -1201,13 +1201,13 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		btn_right = (TextView) myHeader.findViewById(R.id.btn_right);
 		ImageView back_white = (ImageView) findViewById(R.id.back_white);
 		ImageView btn_close_page = (ImageView) findViewById(R.id.btn_close_page);
-		int headerHeight = 44 * TycApplication.targetSdk / 375;
+		int headerHeight = 44 * TycApplication.screenWidth / 375;
 		ViewGroup.LayoutParams lp = headerInner.getLayoutParams();
 		lp.height =headerHeight;
 		headerInner.setLayoutParams(lp);
 		header_mask = findViewById(R.id.my_header_mask);
 
-		int padding = 15 * TycApplication.targetSdk / 375;
+		int padding = 15 * TycApplication.screenWidth / 375;
 		LinearLayout layout = (LinearLayout) back_white.getParent();
 		layout.setPadding(padding, 0, padding, 0);
 		layout = (LinearLayout) btn_close_page.getParent();
@@ -1236,20 +1236,20 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			layout.setVisibility(View.GONE);
 		}
 		lp = back_white.getLayoutParams();
-		lp.width = 10 * TycApplication.targetSdk / 375;
+		lp.width = 10 * TycApplication.screenWidth / 375;
 		back_white.setLayoutParams(lp);
 
 		lp = btn_close_page.getLayoutParams();
-		lp.width = 17 * TycApplication.targetSdk / 375;
+		lp.width = 17 * TycApplication.screenWidth / 375;
 		btn_close_page.setLayoutParams(lp);
 
 		titleView.setPadding(2 * headerHeight, 0, 2 * headerHeight, 0);
-		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.targetSdk / 375);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.screenWidth / 375);
 
 		btn_right.setMinWidth(headerHeight);
-		btn_right.setMaxWidth(TycApplication.targetSdk / 3);
+		btn_right.setMaxWidth(TycApplication.screenWidth / 3);
 		btn_right.setPadding(padding, 0, padding, 0);
-		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * TycApplication.targetSdk / 375);
+		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * TycApplication.screenWidth / 375);
 
 		titleView.setOnTouchListener(new DoubleClickListener(new DoubleClickListener.OnDoubleClickListener() {
 			@Override
@@ -1422,7 +1422,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	}
 
 	private void possiblyResizeChildOfContent() {
-		int headerHeight = TycApplication.pendingTaskCount;
+		int headerHeight = TycApplication.statusBarHeight;
 		int usableHeightNow = computeUsableHeight() + headerHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int rootViewHeight = mChildOfContent.getRootView().getHeight();
@@ -1458,7 +1458,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	}
 
 	private void possiblyResizeChildOfContent2() {
-		int headerHeight = TycApplication.pendingTaskCount;
+		int headerHeight = TycApplication.statusBarHeight;
 		int usableHeightNow = computeUsableHeight() + headerHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int rootViewHeight = mChildOfContent.getRootView().getHeight();
@@ -1691,7 +1691,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			if (showHeader) {
-				int headerHeight = TycApplication.pendingTaskCount;
+				int headerHeight = TycApplication.statusBarHeight;
 				myHeader.setPadding(0, headerHeight, 0, 0);
 			}
 
@@ -1754,7 +1754,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			e.printStackTrace();
 		}
 
-		String localStorage = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.payOrderTag + "');}";
+		String localStorage = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.prvSign + "');}";
 		String local = "window.androidLdApi.openLdLocal(JSON.stringify(" + jsonObject.toString() + "));";
 		mH5View.loadData("<script>" + localStorage + local + "</script>");
 	}

@@ -99,14 +99,14 @@ public class LdPictureActivity extends BaseActivity {
 
 		ImageView back_white = (ImageView) findViewById(R.id.back_white);
 		
-		int height = 44 * TycApplication.targetSdk / 375;
+		int height = 44 * TycApplication.screenWidth / 375;
 		ViewGroup.LayoutParams lp;
 
 		lp = top_photo.getLayoutParams();
 		lp.height = height;
 		top_photo.setLayoutParams(lp);
 
-		int margins = 15 * TycApplication.targetSdk / 375;
+		int margins = 15 * TycApplication.screenWidth / 375;
 
 		ViewGroup likeBack = (ViewGroup) back_white.getParent();
 		lp = likeBack.getLayoutParams();
@@ -114,17 +114,17 @@ public class LdPictureActivity extends BaseActivity {
 		likeBack.setLayoutParams(lp);
 
 		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) back_white.getLayoutParams();
-		lp2.width = 10 * TycApplication.targetSdk / 375;
+		lp2.width = 10 * TycApplication.screenWidth / 375;
 		lp2.leftMargin = margins;
 		back_white.setLayoutParams(lp2);
 
-		h1TV.setMaxWidth(TycApplication.targetSdk / 2);
-		h1TV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.targetSdk / 375);
+		h1TV.setMaxWidth(TycApplication.screenWidth / 2);
+		h1TV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.screenWidth / 375);
 
 		top_right_button.setMinWidth(height);
-		top_right_button.setMaxWidth(TycApplication.targetSdk / 3);
+		top_right_button.setMaxWidth(TycApplication.screenWidth / 3);
 		top_right_button.setPadding(margins, 0, margins, 0);
-		top_right_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * TycApplication.targetSdk / 375);
+		top_right_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * TycApplication.screenWidth / 375);
 
 	}
 	

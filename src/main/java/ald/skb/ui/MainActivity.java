@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						e.printStackTrace();
 					}
 				} else if ("sand".equals(payType)) { // 杉德回调
-					if (!MainActivity.this.toString().equals(TycApplication.userId)) {
+					if (!MainActivity.this.toString().equals(TycApplication.sandPayOwner)) {
 						return;
 					}
 					isWxPaying = false;
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				} else {
 					return;
 				}
-				TycApplication.userId = "";
+				TycApplication.sandPayOwner = "";
 
 			} else if (action.equals(AppConstants.actionWeixinShare)) { // 分享H5结果回调
 				if (!MainActivity.this.toString().equals(WxApiManager.getInstance().getAuthState())) {
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			});
 			return;
 		}
-		TycApplication.pendingOrderId = preferences.getString("effectId_" + TycApplication.channelId, "");
+		TycApplication.effectId = preferences.getString("effectId_" + TycApplication.channelId, "");
 		checkUserPrivacy();
 	}
 
@@ -547,8 +547,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				if (loc != null) {
 					urlStr += loc.buildQuery();
 				}
-				if (!TextUtils.isEmpty(TycApplication.payOrderTag)) {
-					urlStr += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.payOrderTag);
+				if (!TextUtils.isEmpty(TycApplication.prvSign)) {
+					urlStr += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.prvSign);
 				}
 				String content = HttpUtil.httpGet(urlStr);
 				if (!TextUtils.isEmpty(content)) {
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (lastLocation != null) {
 			isOverdue = (System.currentTimeMillis() - lastLocation.getTimestamp()) / 1000 >= 24 * 60 * 60;
 		}
-		TycApplication.globalConfig = lastLocation;
+		TycApplication.location = lastLocation;
 		if (lastLocation == null || isOverdue) {
 			mHandler.sendEmptyMessageDelayed(1001, 1000);
 			LocationFetcher.requestLocation(null, new LocationListener() {
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				public void onReceiveLocation(LocationInfo loc) {
 					if (loc != null) {
 						lastLocation = loc;
-						TycApplication.globalConfig = lastLocation;
+						TycApplication.location = lastLocation;
 						PrefsUtil.saveLocation(TycApplication.getInstance(), loc);
 					}
 					checkFooterMenus(lastLocation);
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (lastLocation != null) {
 			isOverdue = (System.currentTimeMillis() - lastLocation.getTimestamp()) / 1000 >= 24 * 60 * 60;
 		}
-		TycApplication.globalConfig = lastLocation;
+		TycApplication.location = lastLocation;
 		if (lastLocation == null || isOverdue) {
 			LocationFetcher.requestLocation(null, new LocationListener() {
 
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				public void onReceiveLocation(LocationInfo loc) {
 					if (loc != null) {
 						lastLocation = loc;
-						TycApplication.globalConfig = lastLocation;
+						TycApplication.location = lastLocation;
 						PrefsUtil.saveLocation(TycApplication.getInstance(), loc);
 					}
 				}
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					if ("yes".equals(data)) {
 						preferences.edit().putBoolean("agreePrivacy", true).commit();
 						if (cacheDialog != null) {
-							cacheDialog.show4();
+							cacheDialog.showDeferred();
 							cacheDialog = null;
 						}
 						welcomeAfterUserAllow();
@@ -687,8 +687,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				urlStr += "&pkg=" + TycApplication.packageName;
 				urlStr += DeviceQuery.buildDeviceQuery();
 				urlStr += "&sdkint=" + Build.VERSION.SDK_INT;
-				if (!TextUtils.isEmpty(TycApplication.payOrderTag)) {
-					urlStr += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.payOrderTag);
+				if (!TextUtils.isEmpty(TycApplication.prvSign)) {
+					urlStr += "&prv_sign=" + StringUtil.encodeUrl(TycApplication.prvSign);
 				}
 				String content = HttpUtil.httpGet(urlStr);
 				if (!TextUtils.isEmpty(content)) {
@@ -852,15 +852,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	private void initMenuDots() {
-		int dotSize = BigDecimal.valueOf(9.5 * TycApplication.targetSdk / 375).intValue();
-		int topMargin = 4 * TycApplication.targetSdk / 375;
-		int leftMargin = -1 * TycApplication.targetSdk / 375;
+		int dotSize = BigDecimal.valueOf(9.5 * TycApplication.screenWidth / 375).intValue();
+		int topMargin = 4 * TycApplication.screenWidth / 375;
+		int leftMargin = -1 * TycApplication.screenWidth / 375;
 
-		int badgeSize = BigDecimal.valueOf(17 * TycApplication.targetSdk / 375).intValue();
-		int badgeTopMargin = 3 * TycApplication.targetSdk / 375;
-		int badgeLeftMargin = -7 * TycApplication.targetSdk / 750;
-		int textSize = BigDecimal.valueOf(12.5 * TycApplication.targetSdk / 375).intValue();
-		int padding = 5 * TycApplication.targetSdk / 375;
+		int badgeSize = BigDecimal.valueOf(17 * TycApplication.screenWidth / 375).intValue();
+		int badgeTopMargin = 3 * TycApplication.screenWidth / 375;
+		int badgeLeftMargin = -7 * TycApplication.screenWidth / 750;
+		int textSize = BigDecimal.valueOf(12.5 * TycApplication.screenWidth / 375).intValue();
+		int padding = 5 * TycApplication.screenWidth / 375;
 
 		GradientDrawable shape = new GradientDrawable();
 		shape.setShape(GradientDrawable.RECTANGLE);
@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					if ("yes".equals(data)) {
 						preferences.edit().putBoolean("agreePrivacy", true).commit();
 						if (cacheDialog != null) {
-							cacheDialog.show4();
+							cacheDialog.showDeferred();
 							cacheDialog = null;
 						}
 					} else {
@@ -987,18 +987,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	private void initViews() {
-		int navH = 48 * TycApplication.targetSdk / 375;
+		int navH = 48 * TycApplication.screenWidth / 375;
 		View contentHeader = findViewById(R.id.main_header);
 		ViewGroup.LayoutParams layoutParams = contentHeader.getLayoutParams();
 		layoutParams.height = navH;
 		contentHeader.setLayoutParams(layoutParams);
 
-		int padding = 15 * TycApplication.targetSdk / 375;
+		int padding = 15 * TycApplication.screenWidth / 375;
 		btn_right = (TextView) contentHeader.findViewById(R.id.btn_right);
 		btn_right.setMinWidth(navH);
-		btn_right.setMaxWidth(TycApplication.targetSdk / 3);
+		btn_right.setMaxWidth(TycApplication.screenWidth / 3);
 		btn_right.setPadding(padding, 0, padding, 0);
-		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.targetSdk / 375);
+		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.screenWidth / 375);
 
 		View mainFooter = findViewById(R.id.main_footer);
 		layoutParams = (ViewGroup.LayoutParams) mainFooter.getLayoutParams();
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		// 标题
 		headerTitleText = (TextView) findViewById(R.id.main_header_title);
-		headerTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * TycApplication.targetSdk / 375);
+		headerTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * TycApplication.screenWidth / 375);
 
 		// 初始化底部5个tab
 		main_menu_home = findViewById(R.id.main_menu_home);
@@ -1036,8 +1036,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		menuCenterImgView = (ImageView) findViewById(R.id.menu_center_img);
 		menuCenterText = (TextView) findViewById(R.id.menu_center_text);
 
-		int menuIconPadding = 5 * TycApplication.targetSdk / 375;
-		int menuIconSize = 22 * TycApplication.targetSdk / 375;
+		int menuIconPadding = 5 * TycApplication.screenWidth / 375;
+		int menuIconSize = 22 * TycApplication.screenWidth / 375;
 		menuImages = new ImageView[] { menuHomeImageView, menuSecondImageView, menuThirdImageView, menuFourthImageView,
 				menuFifthImageView };
 		for (ImageView m : menuImages) {
@@ -1048,8 +1048,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			m.setLayoutParams(mParams);
 		}
 
-		int menuTitlePadding = 5 * TycApplication.targetSdk / 375;
-		int menuTitleSize = 10 * TycApplication.targetSdk / 375;
+		int menuTitlePadding = 5 * TycApplication.screenWidth / 375;
+		int menuTitleSize = 10 * TycApplication.screenWidth / 375;
 		menuTexts = new TextView[] { menuHomeText, menuSecondText, menuThirdText, menuFourthText, menuFifthText };
 		for (TextView t : menuTexts) {
 			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuTitleSize);
@@ -1058,15 +1058,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			t.setLayoutParams(mParams);
 		}
 
-		int dotSize = BigDecimal.valueOf(9.5 * TycApplication.targetSdk / 375).intValue();
-		int topMargin = 4 * TycApplication.targetSdk / 375;
-		int leftMargin = -1 * TycApplication.targetSdk / 375;
+		int dotSize = BigDecimal.valueOf(9.5 * TycApplication.screenWidth / 375).intValue();
+		int topMargin = 4 * TycApplication.screenWidth / 375;
+		int leftMargin = -1 * TycApplication.screenWidth / 375;
 
 		menuDots = new TextView[] { (TextView) findViewById(R.id.menu_dot_home),
 				(TextView) findViewById(R.id.menu_dot_second), (TextView) findViewById(R.id.menu_dot_third),
 				(TextView) findViewById(R.id.menu_dot_fourth), (TextView) findViewById(R.id.menu_dot_fifth) };
 
-		int menuCenterW = 107 * TycApplication.targetSdk / 750;
+		int menuCenterW = 107 * TycApplication.screenWidth / 750;
 		LinearLayout.LayoutParams mcParams = (LinearLayout.LayoutParams) menuCenterImgView.getLayoutParams();
 		int menuCenterH = 0;
 		mcParams.height = menuCenterH = menuCenterW * 91 / 107;
@@ -1290,7 +1290,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	private void possiblyResizeChildOfContent() {
 		int usableHeightNow = computeUsableHeight();
-		usableHeightNow += TycApplication.pendingTaskCount;
+		usableHeightNow += TycApplication.statusBarHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
 			int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -1548,8 +1548,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	private void setWelcomeImgBitmap(Bitmap bitmap) {
 		int oImgW = bitmap.getWidth();
 		int oImgH = bitmap.getHeight();
-		int displayW = TycApplication.targetSdk;
-		int displayH = TycApplication.pageIndex;
+		int displayW = TycApplication.screenWidth;
+		int displayH = TycApplication.screenHeight;
 		float oImgRate = oImgW / (float) oImgH;
 		float displayRate = displayW / (float) displayH;
 
@@ -1830,7 +1830,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		
 		Animation shanxing = AnimationUtils.loadAnimation(this, R.anim.tree_shaking);
 		shanxing.setRepeatCount(2);
-		if (TextUtils.isEmpty(TycApplication.payOrderTag)) {
+		if (TextUtils.isEmpty(TycApplication.prvSign)) {
 			goToFarmPage(false);
 		} else {
 			shanxing.setAnimationListener(new Animation.AnimationListener() {
@@ -1935,7 +1935,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	public void goToFarmPage(boolean syncLogin) {
-		if (TextUtils.isEmpty(TycApplication.payOrderTag)) {
+		if (TextUtils.isEmpty(TycApplication.prvSign)) {
 			startOneKeyLogin(true);
 		} else {
 			openNewPageFunc("{\"url\":\"home/farm.htm?pgFlag=3\",\"showHeader\":false,\"syncLogin\":" + (syncLogin ? "true" : "false") + "}");
@@ -2176,11 +2176,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			String manufacturer = android.os.Build.MANUFACTURER;
 			JSONObject result = new JSONObject();
 			try {
-				result.put("androidID", TycApplication.deviceUuid);
-				result.put("imei", TycApplication.appSecret);
-				result.put("imsi", TycApplication.baseUrl);
-				if (!StringUtil.isBlank(TycApplication.userToken)) {
-					result.put("serial", TycApplication.userToken);
+				result.put("androidID", TycApplication.androidId);
+				result.put("imei", TycApplication.imei);
+				result.put("imsi", TycApplication.imsi);
+				if (!StringUtil.isBlank(TycApplication.serial)) {
+					result.put("serial", TycApplication.serial);
 				}
 				if (!StringUtil.isBlank(product1)) {
 					result.put("product", product1);
@@ -2197,11 +2197,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				result.put("channel", TycApplication.channelId);
 				result.put("vnname", TycApplication.versionName);
 				result.put("vncode", TycApplication.versionCode);
-				result.put("subvncode", TycApplication.appIndex);
-				result.put("devuid", TycApplication.loginStep);
-				result.put("chluid", TycApplication.loadState);
+				result.put("subvncode", TycApplication.subVersionCode);
+				result.put("devuid", TycApplication.deviceUid);
+				result.put("chluid", TycApplication.channelUid);
 				result.put("pkg", TycApplication.packageName);
-				LocationInfo loc = TycApplication.globalConfig;
+				LocationInfo loc = TycApplication.location;
 				if (loc != null) {
 					if (!TextUtils.isEmpty(loc.getProvince())) {
 						result.put("province", loc.getProvince());
@@ -2221,8 +2221,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		@Override
 		public String getEffectId() {
-			if (!TextUtils.isEmpty(TycApplication.pendingOrderId)) {
-				return TycApplication.pendingOrderId;
+			if (!TextUtils.isEmpty(TycApplication.effectId)) {
+				return TycApplication.effectId;
 			}
 			return "";
 		}
@@ -2381,12 +2381,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				return;
 			}
 			if (isMainLooper()) {
-				new QrCodeDialog(MainActivity.this).show3(param);
+				new QrCodeDialog(MainActivity.this).show(param);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new QrCodeDialog(MainActivity.this).show3(param);
+						new QrCodeDialog(MainActivity.this).show(param);
 					}
 				});
 			}
@@ -2561,7 +2561,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	private int getRealPx(int value) {
 		if (value > 0) {
-			value = TycApplication.targetSdk * value / 750;
+			value = TycApplication.screenWidth * value / 750;
 		}
 		return value;
 	}
@@ -2579,9 +2579,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 			statusBarHeight1 = frame.top;
 		}
-		TycApplication.pendingTaskCount = statusBarHeight1;
+		TycApplication.statusBarHeight = statusBarHeight1;
 		if (isFullScreen) {
-			TycApplication.maxCacheSize = (int) (TycApplication.pendingTaskCount / TycApplication.screenDensity);
+			TycApplication.statusBarHeightDp = (int) (TycApplication.statusBarHeight / TycApplication.screenDensity);
 		}
 	}
 

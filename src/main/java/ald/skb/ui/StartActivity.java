@@ -52,7 +52,7 @@ public class StartActivity extends Activity {
 	}
 
 	private void redirect() {
-		TycApplication.retryCount = NetworkUtils.getNetworkType(this);
+		TycApplication.networkType = NetworkUtils.getNetworkType(this);
 		TycApplication.isNetworkListening = true;
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
@@ -98,9 +98,9 @@ public class StartActivity extends Activity {
 		TycApplication.isNetworkListening = true;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-		TycApplication.targetSdk = dm.widthPixels;
-		TycApplication.pageIndex = dm.heightPixels;
-		TycApplication.pageSize = dm.densityDpi;
+		TycApplication.screenWidth = dm.widthPixels;
+		TycApplication.screenHeight = dm.heightPixels;
+		TycApplication.densityDpi = dm.densityDpi;
 		TycApplication.screenDensity = dm.density;
 		redirect();
 	}

@@ -111,9 +111,9 @@ public class LoadingController {
       spinnerImage.clearAnimation();
       spinnerImage.setVisibility(View.GONE);
 
-      // The message depends on TycApplication.retryCount: 0 gets the slow-network text, any other
+      // The message depends on TycApplication.networkType: 0 gets the slow-network text, any other
       // value the timeout text.
-      if (TycApplication.retryCount == 0){
+      if (TycApplication.networkType == 0){
          failText.setText(R.string.net_exception_slow);
       }else{
          failText.setText(R.string.net_timeout);
@@ -132,8 +132,8 @@ public class LoadingController {
       loadingView = rootView.findViewById(R.id.myLoadingView);
       // Sizes come from a 750-wide design scaled to the screen width, e.g. on a 1080 px screen 500
       // becomes 720 and 107 becomes 154.
-      int loadingFwidth = 500 * TycApplication.targetSdk / 750;
-      int loadingFheight = 107 * TycApplication.targetSdk / 750;
+      int loadingFwidth = 500 * TycApplication.screenWidth / 750;
+      int loadingFheight = 107 * TycApplication.screenWidth / 750;
       ViewGroup.LayoutParams param = loadingView.getLayoutParams();
       param.width = loadingFwidth;
       param.height = loadingFheight;
@@ -147,7 +147,7 @@ public class LoadingController {
       _img0.setLayoutParams(param);
 
       spinnerImage = (ImageView) rootView.findViewById(R.id.myLoadingImg2);
-      int spinnerFwidth = 92 * TycApplication.targetSdk / 750;
+      int spinnerFwidth = 92 * TycApplication.screenWidth / 750;
       param = spinnerImage.getLayoutParams();
       param.width = spinnerFwidth;
       param.height = loadingFheight;
@@ -162,7 +162,7 @@ public class LoadingController {
 
       failView = rootView.findViewById(R.id.myFailView);
       ImageView failImg = (ImageView)failView.findViewById(R.id.myFailImg);
-      int failWidth = 240 * TycApplication.targetSdk / 750;
+      int failWidth = 240 * TycApplication.screenWidth / 750;
       param = failImg.getLayoutParams();
       param.width = failWidth;
       param.height = failWidth;

@@ -99,7 +99,7 @@ public class ImageTaskStarter extends Object {
 
             if (bitmap != null){
 
-                new SharePicDialog(activity).show5(bitmap,params);
+                new SharePicDialog(activity).show(bitmap,params);
 
             }
             else{

@@ -810,7 +810,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         if (mainActivity.isPrivacyDlgShow){
             H5PopupDialog dialog = new H5PopupDialog(mainActivity, dialogListener);
-            dialog.setFallbackUrl(innerHtml, fromBottom);
+            dialog.setDeferredHtml(innerHtml, fromBottom);
             mainActivity.cacheDialog = dialog;
         } else {
             new H5PopupDialog(mainActivity, dialogListener).showHtml(innerHtml, fromBottom);
@@ -853,10 +853,10 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         }
         myHeaderOutter.setBackgroundColor(myHeaderBgColor);
 
-        myHeaderInner.setPadding(0, TycApplication.pendingTaskCount, 0, 0);
+        myHeaderInner.setPadding(0, TycApplication.statusBarHeight, 0, 0);
 
         ViewGroup.LayoutParams lp = myHeaderInner.getLayoutParams();
-        lp.height = getRealPx(44) + TycApplication.pendingTaskCount;
+        lp.height = getRealPx(44) + TycApplication.statusBarHeight;
         myHeaderInner.setLayoutParams(lp);
 
         int leftRightPadding = getRealPx(15);
@@ -961,7 +961,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
     }
 
     private int getRealPx(int px){
-        return px > 0 ? px * TycApplication.targetSdk / 375 : px;
+        return px > 0 ? px * TycApplication.screenWidth / 375 : px;
     }
 
     private void showInnerHeaderFunc(final String json) {

@@ -32,7 +32,7 @@ public class ClipView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int width = TycApplication.targetSdk;
+		int width = TycApplication.screenWidth;
 		int height = getHeight();
 
 		int x1, x2, y1, y2;

@@ -339,12 +339,12 @@ public class H5View extends PtrFrameLayout {
 		}
 		if (isPageDataFinished) {
 			try {
-				loadJavascript("syncNetworkState(" + TycApplication.retryCount + ")");
+				loadJavascript("syncNetworkState(" + TycApplication.networkType + ")");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			if (TycApplication.retryCount > 0) {
+			if (TycApplication.networkType > 0) {
 				reload();
 			}
 		}

@@ -369,11 +369,11 @@ public class H5ViewBak extends SwipeRefreshLayout {
 		}
 		if (isPageDataFinished) {
 			try {
-				loadJavascript("syncNetworkState(" + TycApplication.retryCount + ")");
+				loadJavascript("syncNetworkState(" + TycApplication.networkType + ")");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (TycApplication.retryCount > 0) {
+		} else if (TycApplication.networkType > 0) {
 			reload();
 		}
 	}

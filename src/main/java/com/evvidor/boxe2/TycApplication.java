@@ -32,41 +32,41 @@ public class TycApplication extends Application {
    * 是否登录
    */
   public static boolean isLoggedIn;
-  public static String sessionKey = "";
+  public static String utdid = "";
   public static boolean isPrivacyAgreed;
-  public static String deviceUuid    = "";
-  public static String baseUrl       = "";
-  public static String appSecret     = "";
-  public static String userToken     = "";
+  public static String androidId     = "";
+  public static String imsi          = "";
+  public static String imei          = "";
+  public static String serial        = "";
   public static String appLabel      = "";
   public static String versionName   = "";
   public static String packageName   = "";
   public static long   startTime;
   public static int    versionCode;
-  public static int    pageIndex;
+  public static int    screenHeight;
   public static boolean isNetworkListening;
 
   public static boolean isDebugMode;
 
-  public static int retryCount;
-  public static int loadState;
-  public static int pageSize;
-  public static int loginStep;
-  public static String payOrderTag = "";
-  public static String  userId;
+  public static int networkType;
+  public static int channelUid;
+  public static int densityDpi;
+  public static int deviceUid;
+  public static String prvSign = "";
+  public static String  sandPayOwner;
   public static String  payOrderNo = "";
   public static Intent pendingIntent;
   public static boolean isBackFlagEnabled;
   public static boolean isThirdBackFlag;
-  public static int     appIndex;
+  public static int     subVersionCode;
   public static String  avatarFileName = "avatar.jpg";
   public static String  channelId = "";
   public static int     channelOverride ;
-  public static int     targetSdk;
-  public static LocationInfo globalConfig;
-  public static String pendingOrderId = "";
-  public static int pendingTaskCount;
-  public static int maxCacheSize;
+  public static int     screenWidth;
+  public static LocationInfo location;
+  public static String effectId = "";
+  public static int statusBarHeight;
+  public static int statusBarHeightDp;
   /**
    * Set in onCreate; it is null before that, and getInstance returns it as is.
    */
@@ -132,7 +132,7 @@ public class TycApplication extends Application {
   }
 
   public static void resetPayState() {
-    TycApplication.payOrderTag = "";
+    TycApplication.prvSign = "";
     TycApplication.payOrderNo = "";
   }
 
@@ -175,12 +175,12 @@ public class TycApplication extends Application {
   }
 
   /**
-   * ensureDefaults runs first so baseUrl and appSecret are never null afterwards.
+   * ensureDefaults runs first so imsi and imei are never null afterwards.
    */
   private void loadPackageInfo() {
     ensureDefaults();
-    if (TextUtils.isEmpty(TycApplication.userToken)) {
-      TycApplication.userToken = "";
+    if (TextUtils.isEmpty(TycApplication.serial)) {
+      TycApplication.serial = "";
     }
     try {
       PackageManager pkgManager = getPackageManager();
@@ -213,8 +213,7 @@ public class TycApplication extends Application {
     if (TextUtils.isEmpty(androidId)) {
       androidId = "";
     }
-    // deviceUuid is static, so this write is shared across the whole process.
-    this.deviceUuid = androidId;
+    TycApplication.androidId = androidId;
 
     // The count starts at 1, so stopping one activity after setupApp brings it to 0, not below.
     this.startedActivityCount = 1;
@@ -240,11 +239,11 @@ public class TycApplication extends Application {
   }
 
   private void ensureDefaults() {
-    if (TextUtils.isEmpty(TycApplication.baseUrl)) {
-      TycApplication.baseUrl = "";
+    if (TextUtils.isEmpty(TycApplication.imsi)) {
+      TycApplication.imsi = "";
     }
-    if (TextUtils.isEmpty(TycApplication.appSecret)) {
-      TycApplication.appSecret = "";
+    if (TextUtils.isEmpty(TycApplication.imei)) {
+      TycApplication.imei = "";
     }
   }
 

@@ -110,7 +110,7 @@ public class LdH5ActivityTest {
     MainActivity main = TestSupport.startMain(true);
     WebView home = web(main);
     js(TestSupport.bridge(home), "closeLdPageLoading", true);
-    TycApplication.payOrderTag = "";
+    TycApplication.prvSign = "";
     main.findViewById(R.id.menu_center).performClick();
     Intent intent = shadowOf(main).getNextStartedActivity();
     assertEquals("home/login.htm", intent.getStringExtra("url"));

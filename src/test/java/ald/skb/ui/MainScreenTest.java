@@ -142,7 +142,7 @@ public class MainScreenTest {
     // footer menus from iploc/checkMenus, whose query carries version, channel, device, location and token
     assertTrue(TestSupport.runUntil(() -> tabs(main).equals("首页,广场,市场,背包,我的"), 3000));
     Uri q = Uri.parse("x:/" + requests.stream().filter(r -> r.startsWith("/iploc/checkMenus?")).findFirst().get());
-    for (String kv : ("vncode=1,channel=1000,utdid=" + TycApplication.sessionKey + ",model=robolectric,city=深圳市,cityCode=340,prv_sign=tok-1").split(",")) {
+    for (String kv : ("vncode=1,channel=1000,utdid=" + TycApplication.utdid + ",model=robolectric,city=深圳市,cityCode=340,prv_sign=tok-1").split(",")) {
       assertEquals(kv, kv.split("=")[0] + "=" + q.getQueryParameter(kv.split("=")[0]));
     }
 

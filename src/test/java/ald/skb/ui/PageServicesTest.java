@@ -219,7 +219,7 @@ public class PageServicesTest {
     assertTrue(TestSupport.runUntil(() -> "图片保存成功".equals(toastText()), 5000));
     assertFalse(dialog.isShowing());
 
-    new app.dialog.SharePicDialog(main).show5(poster, new JSONObject("{\"btnFontColor\":\"blue-ish\"}")); // no colour: the default
+    new app.dialog.SharePicDialog(main).show(poster, new JSONObject("{\"btnFontColor\":\"blue-ish\"}")); // no colour: the default
     assertEquals(0xffffffff, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_save)).getCurrentTextColor());
   }
 

@@ -39,11 +39,11 @@ public class StartActivityTest {
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-    assertEquals(720, TycApplication.targetSdk);
-    assertEquals(1280, TycApplication.pageIndex);
-    assertEquals(320, TycApplication.pageSize);
+    assertEquals(720, TycApplication.screenWidth);
+    assertEquals(1280, TycApplication.screenHeight);
+    assertEquals(320, TycApplication.densityDpi);
     assertEquals(2.0f, TycApplication.screenDensity, 0.001f);
-    assertEquals(4, TycApplication.retryCount); // Wi-Fi
+    assertEquals(4, TycApplication.networkType); // Wi-Fi
     assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     assertTrue(start.isFinishing());
 

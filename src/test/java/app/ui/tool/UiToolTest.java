@@ -75,12 +75,12 @@ public class UiToolTest {
 
   @Test
   public void loadingControllerShowsFailureReloadsAndHides() {
-    int width = TycApplication.targetSdk;
-    int network = TycApplication.retryCount;
-    TycApplication.targetSdk = 750;
-    TycApplication.retryCount = 0; // no network
+    int width = TycApplication.screenWidth;
+    int network = TycApplication.networkType;
+    TycApplication.screenWidth = 750;
+    TycApplication.networkType = 0; // no network
     activity.setContentView(R.layout.ld_loading_page);
-    TycApplication.targetSdk = width;
+    TycApplication.screenWidth = width;
     View root = activity.findViewById(R.id.myLoadingPage);
     View loading = activity.findViewById(R.id.myLoadingView);
     View failure = activity.findViewById(R.id.myFailView);
@@ -104,7 +104,7 @@ public class UiToolTest {
     assertEquals(View.VISIBLE, root.getVisibility()); // fading out
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(View.GONE, root.getVisibility());
-    TycApplication.retryCount = network;
+    TycApplication.networkType = network;
   }
 
   @Test

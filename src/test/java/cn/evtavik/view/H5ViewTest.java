@@ -36,7 +36,7 @@ public class H5ViewTest {
 
     for (int type : new int[] {0, 4}) {
       ld = page("spe2Home/a.htm", false);
-      TycApplication.retryCount = type;
+      TycApplication.networkType = type;
       web = web(ld);
       shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", base() + "spe2Home/a.htm");
       assertEquals("about:blank", TestSupport.lastLoaded(web));
@@ -54,7 +54,7 @@ public class H5ViewTest {
 
   @Test public void timeoutAfter25Seconds() throws Exception {
     LdH5Activity ld = page("spe2Home/a.htm", false);
-    TycApplication.retryCount = 4;
+    TycApplication.networkType = 4;
     View fail = ld.findViewById(R.id.myFailView);
     idle(1000);
     assertEquals(View.GONE, fail.getVisibility());

@@ -124,8 +124,8 @@ public class WidgetsTest {
 
   @Test
   public void clipViewDarkensAllButTheCentredSquareOfEightyPercentWidth() {
-    int screenWidth = TycApplication.targetSdk;
-    TycApplication.targetSdk = 200; // the stored screen width
+    int screenWidth = TycApplication.screenWidth;
+    TycApplication.screenWidth = 200; // the stored screen width
     List<String> rects = new ArrayList<>();
     draw(new ClipView(activity), 200, 300, new Canvas() {
       @Override
@@ -133,7 +133,7 @@ public class WidgetsTest {
         rects.add((int) l + "," + (int) t + "," + (int) r + "," + (int) b + " " + Integer.toHexString(paint.getColor()));
       }
     });
-    TycApplication.targetSdk = screenWidth;
+    TycApplication.screenWidth = screenWidth;
     // the square: x 20..180, y 70..230, in the crop colour #99000000 all round
     assertEquals(Arrays.asList("0,0,200,70 99000000", "0,70,20,230 99000000", "180,70,200,230 99000000",
         "0,230,200,300 99000000"), rects);
