@@ -157,14 +157,14 @@ public class H5PopupDialog {
         }
 
         @JavascriptInterface
-        public void showLdProgressBar(final String text, final boolean can) {
+        public void showLdProgressBar(final String text, final boolean cancelable) {
             if (isMainThread()) {
-                showLoading(text, can);
+                showLoading(text, cancelable);
             } else {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        showLoading(text, can);
+                        showLoading(text, cancelable);
                     }
                 });
             }
@@ -236,7 +236,6 @@ public class H5PopupDialog {
         loading = true;
         createDialog();
 
-        Dialog dialog = H5PopupDialog.this.dialog;
         if (dialog == null) {
             return;
         }
@@ -418,22 +417,22 @@ public class H5PopupDialog {
         showPage(deferredHtml);
     }
 
-    public void setDeferredHtml(String html, int animate) {
+    public void setDeferredHtml(String html, int animType) {
         this.deferredHtml = html;
-        this.animType = animate;
+        this.animType = animType;
     }
 
-    public void showHtml(String data, int animate) {
+    public void showHtml(String html, int animType) {
         if(loading ){
             return;
         }
 
         this.loadByUrl = false;
-        this.animType = animate;
-        showPage(data);
+        this.animType = animType;
+        showPage(html);
     }
 
-    public void showUrl(String url, int animate) {
+    public void showUrl(String url, int animType) {
         if(loading ){
             return;
         }
@@ -444,7 +443,7 @@ public class H5PopupDialog {
 
         this.loadByUrl = true;
         this.url = url;
-        this.animType = animate;
+        this.animType = animType;
         showPage("");
     }
 

@@ -42,7 +42,7 @@ public class QrCodeDialog {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setContentView(contentView);
 
-        View qrContainer = (View)contentView.findViewById(R.id.pop_content);
+        View qrContainer = contentView.findViewById(R.id.pop_content);
         int targetWidth = (int)(TycApplication.screenWidth * 0.8);
         ViewGroup.LayoutParams layoutParams = qrContainer.getLayoutParams();
         layoutParams.width = targetWidth;

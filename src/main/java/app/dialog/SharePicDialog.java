@@ -40,7 +40,7 @@ public class SharePicDialog {
         this.activity = activity;
     }
 
-    private int dp(int px) {
+    private int scaleByWidth(int px) {
         if(px > 0) {
             px = px * TycApplication.screenWidth / 375;
         }
@@ -58,7 +58,6 @@ public class SharePicDialog {
     }
 
     private void showSharePicDialog(Bitmap bitmap) {
-        activity.getResources();
         dialog = new StyledDialog(activity, R.style.wm_check_dialog, true);
         dialog.show();
         dialog.setCancelable(true);
@@ -69,27 +68,27 @@ public class SharePicDialog {
         dialog.getWindow().setContentView(contentView);
 
         shareBitmap = bitmap;
-        int ww = bitmap.getWidth();
-        int hh = bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
 
         int maxH = (int)((TycApplication.screenHeight - TycApplication.statusBarHeight) * 0.66);
         int maxW = (int)(TycApplication.screenWidth * 0.77);
 
-        int targetHeight = maxW* hh / ww;
+        int targetHeight = maxW* bitmapHeight / bitmapWidth;
         if(targetHeight > maxH) {
             targetHeight = maxH;
         }
-        int targetWidth = targetHeight * ww / hh;
+        int targetWidth = targetHeight * bitmapWidth / bitmapHeight;
 
-        RoundImageView qrImage = (RoundImageView)contentView.findViewById(R.id.share_img);
-        qrImage.setType(1);
-        qrImage.setBorderRadius(dp(7));
-        ViewGroup.LayoutParams imgLayoutParams = qrImage.getLayoutParams();
+        RoundImageView shareImage = (RoundImageView)contentView.findViewById(R.id.share_img);
+        shareImage.setType(RoundImageView.TYPE_ROUND);
+        shareImage.setBorderRadius(scaleByWidth(7));
+        ViewGroup.LayoutParams imgLayoutParams = shareImage.getLayoutParams();
         imgLayoutParams.width = targetWidth;
         imgLayoutParams.height = targetHeight;
-        qrImage.setLayoutParams(imgLayoutParams);
+        shareImage.setLayoutParams(imgLayoutParams);
         if (bitmap != null) {
-            qrImage .setImageBitmap(bitmap);
+            shareImage.setImageBitmap(bitmap);
         }
 
         final TextView saveButton = (TextView)contentView.findViewById(R.id.btn_save);
@@ -108,15 +107,15 @@ public class SharePicDialog {
             title = "保存图片";
         }
 
-        int btnWidth = dp(200);
-        int btnHeight = dp(35);
+        int btnWidth = scaleByWidth(200);
+        int btnHeight = scaleByWidth(35);
 
         ViewGroup.LayoutParams btnLayoutParams = saveButton.getLayoutParams();
         btnLayoutParams.width = btnWidth;
         btnLayoutParams.height = btnHeight;
         saveButton.setLayoutParams(btnLayoutParams);
 
-        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(17));
+        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleByWidth(17));
         try {
             saveButton.setTextColor(Color.parseColor(btnFontColor));
         } catch (IllegalArgumentException e) {
@@ -142,7 +141,7 @@ public class SharePicDialog {
             }
         });
 
-        View closeView = (View) contentView.findViewById(R.id.btn_close_share);
+        View closeView = contentView.findViewById(R.id.btn_close_share);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,12 +52,12 @@ public class UpdateDialog {
         }
     }
 
-    private void startUpdateService(boolean slient)
+    private void startUpdateService(boolean silent)
     {
         Intent intent = new Intent(activity, LdOutterService.class);
         intent.putExtra("url", url);
         intent.putExtra("name", TycApplication.appLabel);
-        intent.putExtra("isSlient", slient);
+        intent.putExtra("isSlient", silent);
         intent.putExtra("packageName", TycApplication.packageName);
         intent.putExtra("vncode", versionCode);
         activity.startService(intent);
@@ -80,7 +80,7 @@ public class UpdateDialog {
         contentTitleView.setVisibility(View.GONE);
         contentView = (TextView)dialogView.findViewWithTag("content");
 
-        View buttonsView = (View)dialogView.findViewById(R.id.btns_dialog);
+        View buttonsView = dialogView.findViewById(R.id.btns_dialog);
         TextView leftView = (TextView)buttonsView.findViewWithTag("btn_left");
         TextView rightView = (TextView)buttonsView.findViewWithTag("btn_right");
 

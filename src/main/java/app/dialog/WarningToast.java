@@ -33,8 +33,8 @@ public class WarningToast extends Toast {
         inflateView();
     }
 
-    private int scaleByDensity(int i) {
-        return (int) (TycApplication.screenDensity * i);
+    private int scaleByDensity(int dp) {
+        return (int) (TycApplication.screenDensity * dp);
     }
 
     private int scaleByWidth(int px) {
@@ -120,9 +120,9 @@ public class WarningToast extends Toast {
             return;
         }
 
-        if(duration == 0){
+        if(duration == Toast.LENGTH_SHORT){
             setDuration(Toast.LENGTH_SHORT);
-        } else if (duration == 1){
+        } else if (duration == Toast.LENGTH_LONG){
             setDuration(Toast.LENGTH_LONG);
         } else {
             setDuration(Toast.LENGTH_SHORT);

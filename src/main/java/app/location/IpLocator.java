@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class IpLocator {
     private static String TAG = "IpUtil";
-    private static String ipAddress;
+    private static String apiListUrl;
     private static String localIp;
     private static boolean debug = false;
     private static LocationInfo location;
@@ -30,17 +30,17 @@ public class IpLocator {
         }
     }
 
-    public static void locate(String ip, final LocationListener listener) {
+    public static void locate(String apiListUrl, final LocationListener listener) {
         if (!running) {
             if (location == null) {
-                ipAddress = ip;
+                IpLocator.apiListUrl = apiListUrl;
                 IpLocator.listener = listener;
                 if (location == null && !running) {
                     running = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!HttpUtils.isEmpty(ipAddress)) {
+                            if (!HttpUtils.isEmpty(apiListUrl)) {
                                 loadApis();
                             }
                             if (apis == null || apis.length <= 0) {
@@ -74,12 +74,12 @@ public class IpLocator {
         }
     }
 
-    private static boolean queryLocation(String name, String url, String loc) {
+    private static boolean queryLocation(String name, String url, String apiResponse) {
         log("getCallbackLocation()");
         boolean res = false;
-        if (!HttpUtils.isEmpty(url) && !HttpUtils.isEmpty(loc)) {
+        if (!HttpUtils.isEmpty(url) && !HttpUtils.isEmpty(apiResponse)) {
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("location", loc);
+            params.put("location", apiResponse);
             String str = HttpUtils.httpPost(url, params);
             if (!HttpUtils.isEmpty(str)) {
                 try {
@@ -196,11 +196,11 @@ public class IpLocator {
                 res = true;
                 break;
             }
-            if (HttpUtils.isEmpty(ipAddress)) {
+            if (HttpUtils.isEmpty(apiListUrl)) {
                 res = fetchLocalIp();
                 break;
             }
-            String response = HttpUtils.httpGet(ipAddress);
+            String response = HttpUtils.httpGet(apiListUrl);
             if (HttpUtils.isEmpty(response)) {
                 break;
             }
@@ -214,7 +214,7 @@ public class IpLocator {
                     JSONArray array = obj.optJSONArray("methods");
                     if (array != null) {
                         if (array.length() > 0) {
-                            LocationApi[] res_apis = new LocationApi[array.length()];
+                            LocationApi[] loadedApis = new LocationApi[array.length()];
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject item = array.getJSONObject(i);
                                 LocationApi api = new LocationApi();
@@ -222,10 +222,10 @@ public class IpLocator {
                                 api.setUrl(item.optString("url"));
                                 api.setIpName(item.optString("ipName", ""));
                                 api.setCallbackUrl(item.optString("callbackUrl"));
-                                res_apis[i] = api;
+                                loadedApis[i] = api;
                             }
                             res = true;
-                            apis = res_apis;
+                            apis = loadedApis;
                         }
                     }
                 }

@@ -41,7 +41,7 @@ public class LocationInfo {
         TycApplication.location = PrefsUtil.loadLocation(context);
     }
 
-    public LocationInfo(String ip) {
+    public LocationInfo(String source) {
     }
 
     public String getProvince() {

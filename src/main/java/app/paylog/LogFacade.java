@@ -15,8 +15,7 @@ public class LogFacade {
     }
 
     public static void flushInBackground(Context appContext, String pendingRecord) {
-        Thread flusher = new Thread(new RecordFlusher(appContext, pendingRecord));
-        flusher.start();
+        new Thread(new RecordFlusher(appContext, pendingRecord)).start();
     }
 
     public static void logText(String label, String title, String content) {

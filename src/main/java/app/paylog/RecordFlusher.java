@@ -20,13 +20,13 @@ final class RecordFlusher implements Runnable {
 
     @Override
     public void run() {
-        RecordUploader reporter = new RecordUploader();
+        RecordUploader uploader = new RecordUploader();
         // Resend a record left over from an earlier failed upload
         try {
-            String legacy = k.b(appContext, "alipay_cashier_statistic_record", null);
+            String storedRecord = k.b(appContext, "alipay_cashier_statistic_record", null);
             // The stored record is cleared only when upload returns non-null. Any throw here is
             // swallowed, so the pending record below is still sent.
-            if (!TextUtils.isEmpty(legacy) && reporter.upload(appContext, legacy) != null) {
+            if (!TextUtils.isEmpty(storedRecord) && uploader.upload(appContext, storedRecord) != null) {
                 k.a(appContext, "alipay_cashier_statistic_record");
             }
         } catch (Throwable ignored) {
@@ -38,7 +38,7 @@ final class RecordFlusher implements Runnable {
             if (TextUtils.isEmpty(pendingRecord))
                 return;
             // Only an IOException keeps the record for a retry; any other failure drops it.
-            reporter.upload(appContext, pendingRecord);
+            uploader.upload(appContext, pendingRecord);
         } catch (IOException networkFailure) {
             // Keep the record so that a later run can retry it
             k.a(appContext, "alipay_cashier_statistic_record", pendingRecord);

@@ -94,13 +94,12 @@ public class QqShare {
     /**
      * @return 1 已开始分享, 2 参数解析失败, 0 未安装QQ
      */
-    public int share(BaseActivity activity, String userName, String params) {
+    public int share(BaseActivity activity, String authState, String params) {
         int result = 0;
         if (tencent.isQQInstalled(activity)) {
             try {
                 JSONObject paramObj = new JSONObject(params);
-                ShareTask task = new ShareTask(new SoftReference<BaseActivity>(activity), paramObj);
-                task.execute();
+                new ShareTask(new SoftReference<BaseActivity>(activity), paramObj).execute();
                 result = 1;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,8 +167,6 @@ public class QqShare {
             String title = params.optString("title", "");
             String description = params.optString("description", "");
             String url = params.optString("url", "");
-            String userName = params.optString("userName", "");
-            String path = params.optString("path", "");
             Bundle bundle = null;
             // true: 发布到QQ空间说说 (publishToQzone)
             boolean isZone = false;

@@ -40,10 +40,10 @@ import org.json.JSONObject;
 public class WxApiManager {
 
 	/**
-	 * The instance and the registered flag are set together inside the synchronized init;
+	 * The instance and the initialized flag are set together inside the synchronized init;
 	 * getInstance reads the instance without the lock.
 	 */
-	private static boolean registered = false;
+	private static boolean initialized = false;
 	private static WxApiManager instance;
 	private String authState;
 	private HashMap<String, IWXAPI> apiMap = new HashMap<String, IWXAPI>();
@@ -120,9 +120,9 @@ public class WxApiManager {
 	}
 
 	public synchronized static void init(String appId) {
-		if (!registered) {
+		if (!initialized) {
 			instance = new WxApiManager();
-			registered = true;
+			initialized = true;
 		}
 		// init(null) only creates the singleton and registers no API.
 		if (!TextUtils.isEmpty(appId))
@@ -147,9 +147,9 @@ public class WxApiManager {
 			this.authState = authState;
 			try {
 				JSONObject json = new JSONObject(content);
-				String customId = json.optString("appid");
-				registerApi(customId);
-				IWXAPI api = getApi(customId);
+				String appId = json.optString("appid");
+				registerApi(appId);
+				IWXAPI api = getApi(appId);
 				if (api == null)
 					return 2;
 				// A SoftReference lets the activity be collected while the download runs; the
@@ -177,17 +177,17 @@ public class WxApiManager {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... params) {
-			String imageUrl = this.params.optString("img", "");
-			boolean useDefaultIcon = this.params.optBoolean("useIcon");
-			JSONArray keyvalues = this.params.optJSONArray("modelParam");
+		protected Bitmap doInBackground(Void... voids) {
+			String imageUrl = params.optString("img", "");
+			boolean useDefaultIcon = params.optBoolean("useIcon");
+			JSONArray modelParam = params.optJSONArray("modelParam");
 			Bitmap thumb = null;
 			if (!TextUtils.isEmpty(imageUrl)) {
 				String localImage = FileDownloader.downloadFile(imageUrl);
 				if (!TextUtils.isEmpty(localImage)) {
 					thumb = BitmapFactory.decodeFile(localImage);
-					if (keyvalues != null) {
-						Bitmap renderedThumb = PosterRenderer.renderPoster(thumb, keyvalues);
+					if (modelParam != null) {
+						Bitmap renderedThumb = PosterRenderer.renderPoster(thumb, modelParam);
 						// renderPoster may return the same bitmap, so the original is recycled
 						// only when a new one replaces it.
 						if (renderedThumb != thumb)
@@ -221,14 +221,14 @@ public class WxApiManager {
 				: (scene == 2 ? SendMessageToWX.Req.WXSceneTimeline
 				: (scene == 3 ? SendMessageToWX.Req.WXSceneFavorite 
 				: SendMessageToWX.Req.WXSceneSession));
-			String type_msg = "";
+			String transactionType = "";
 			switch (type) {
 			case 1:
 				WXTextObject textObj = new WXTextObject();
 				textObj.text = description;
 				msg.mediaObject = textObj;
 				msg.description = description;
-				type_msg = "text";
+				transactionType = "text";
 				break;
 			case 2:
 				// An image share without a bitmap sends nothing.
@@ -239,7 +239,7 @@ public class WxApiManager {
 				// Here the thumbnail is JPEG; the other types use PNG. The full bitmap is recycled
 				// after the switch.
 				msg.thumbData = scaleThumb(result, true, true);
-				type_msg = "img";
+				transactionType = "img";
 				break;
 			case 3:
 				WXMusicObject musicObj = new WXMusicObject();
@@ -249,7 +249,7 @@ public class WxApiManager {
 				msg.description = description;
 				if (result != null)
 					msg.thumbData = scaleThumb(result, false, true);
-				type_msg = "music";
+				transactionType = "music";
 				break;
 			case 4:
 				WXVideoObject videoObj = new WXVideoObject();
@@ -259,7 +259,7 @@ public class WxApiManager {
 				msg.description = description;
 				if (result != null)
 					msg.thumbData = scaleThumb(result, false, true);
-				type_msg = "video";
+				transactionType = "video";
 				break;
 			case 5:
 				WXWebpageObject webpageObj = new WXWebpageObject();
@@ -269,7 +269,7 @@ public class WxApiManager {
 				msg.description = description;
 				if (result != null)
 					msg.thumbData = scaleThumb(result, false, true);
-				type_msg = "webpage";
+				transactionType = "webpage";
 				break;
 			case 6:
 				WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
@@ -281,15 +281,15 @@ public class WxApiManager {
 				msg.description = description;             // 小程序消息desc
 				if (result!= null)
 					msg.thumbData = compressJpeg(result, true);
-				type_msg = "webpage";
+				transactionType = "webpage";
 				break;
 			}
 			if (result != null)
 				result.recycle();
-			// An unknown type leaves type_msg empty, so no request is sent.
-			if (TextUtils.isEmpty(type_msg))
+			// An unknown type leaves transactionType empty, so no request is sent.
+			if (TextUtils.isEmpty(transactionType))
 				return;
-			req.transaction = newTransaction(type_msg);
+			req.transaction = newTransaction(transactionType);
 			req.message = msg;
 			req.scene = scene;
 			api.sendReq(req);
@@ -314,7 +314,7 @@ public class WxApiManager {
 			if (api == null)
 				return 2;
 			this.authState = authState;
-			com.tencent.mm.opensdk.modelmsg.SendAuth.Req req = new SendAuth.Req();
+			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
 			req.state = authState;
 			wxStatus = api.sendReq(req) ? 1 : 2;
@@ -326,23 +326,23 @@ public class WxApiManager {
 		return authState;
 	}
 
-    public boolean launchMiniProgram(OrderInfo mOrderInfo,String authState) {
+    public boolean launchMiniProgram(OrderInfo orderInfo,String authState) {
 		boolean wxStatus = false;
         if (UpdateHelper.isPackageInstalled("com.tencent.mm")) {
-			String appId = mOrderInfo.getWxAppId();
+			String appId = orderInfo.getWxAppId();
 			registerApi(appId);
 			IWXAPI api = getApi(appId);
 			if (api == null)
 				return false;
 			this.authState = authState;
 			WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-			req.userName = mOrderInfo.getGhOriId(); // 填小程序原始id
+			req.userName = orderInfo.getGhOriId(); // 填小程序原始id
 			// Plain concatenation, so getPathUrl must already end with "?" or "&" for token_id to
 			// become a query parameter.
-			req.path = mOrderInfo.getPathUrl()+"token_id="+mOrderInfo.getTokenId();                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页
+			req.path = orderInfo.getPathUrl()+"token_id="+orderInfo.getTokenId();                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页
 			// A null or non-numeric type starts nothing: false.
 			try {
-				req.miniprogramType = Integer.parseInt(mOrderInfo.getMiniProgramType());// 可选打开 开发版，体验版和正式版
+				req.miniprogramType = Integer.parseInt(orderInfo.getMiniProgramType());// 可选打开 开发版，体验版和正式版
 			} catch (NumberFormatException e) {
 				return false;
 			}

@@ -17,7 +17,7 @@ public class WxPayParams {
 	/**
 	 * Used as the package value whenever the JSON has no "wxpackage" key.
 	 */
-	private String packageDefault = "Sign=WXPay";
+	private String packageValue = "Sign=WXPay";
 
 	private String sign;
 
@@ -42,7 +42,7 @@ public class WxPayParams {
 				params.setPrepayId(json.getString("prepayid"));
 			}
 			if (json.has("wxpackage")) {
-				params.setPackageValue((json.getString("wxpackage")));
+				params.setPackageValue(json.getString("wxpackage"));
 			}
 			if (json.has("noncestr")) {
 				params.setNonceStr(json.getString("noncestr"));
@@ -89,11 +89,11 @@ public class WxPayParams {
 	 * Returns "Sign=WXPay" unless setPackageValue replaced it.
 	 */
 	public String getPackageValue() {
-		return packageDefault;
+		return packageValue;
 	}
 
 	public void setPackageValue(String packageValue) {
-		this.packageDefault = packageValue;
+		this.packageValue = packageValue;
 	}
 
 	public String getPartnerId() {

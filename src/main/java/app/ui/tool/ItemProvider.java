@@ -8,7 +8,7 @@ import android.view.View;
  */
 public interface ItemProvider {
 
-   public View instantiateItem(ViewPager viewPager, int actPos);
+   public View instantiateItem(ViewPager viewPager, int itemIndex);
 
 
 }

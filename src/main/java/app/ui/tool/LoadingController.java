@@ -43,10 +43,10 @@ public class LoadingController {
 
 
 
-   public LoadingController(View pRootView,ReloadCallback pReloadCallback){
-      this.rootView = pRootView;
-      if(pReloadCallback != null){
-         reloadCallbackRef = new WeakReference<>(pReloadCallback);
+   public LoadingController(View rootView,ReloadCallback reloadCallback){
+      this.rootView = rootView;
+      if(reloadCallback != null){
+         reloadCallbackRef = new WeakReference<>(reloadCallback);
       }
       bindViews();
    }
@@ -54,7 +54,7 @@ public class LoadingController {
 
 
 
-   private void hideLoading(boolean pAnimation){
+   private void hideLoading(boolean animate){
       // Does nothing if loading already ended, so a late success cannot hide a failure panel.
       if (!loading){
          return;
@@ -63,7 +63,7 @@ public class LoadingController {
       loading = false;
       spinnerImage.clearAnimation();
       spinnerImage.setVisibility(View.GONE);
-      if (pAnimation){
+      if (animate){
          rootView.clearAnimation();
          Animation endAnim = AnimationUtils.loadAnimation(rootView.getContext(),R.anim.shareout_0);
          endAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -132,53 +132,53 @@ public class LoadingController {
       loadingView = rootView.findViewById(R.id.myLoadingView);
       // Sizes come from a 750-wide design scaled to the screen width, e.g. on a 1080 px screen 500
       // becomes 720 and 107 becomes 154.
-      int loadingFwidth = 500 * TycApplication.screenWidth / 750;
-      int loadingFheight = 107 * TycApplication.screenWidth / 750;
-      ViewGroup.LayoutParams param = loadingView.getLayoutParams();
-      param.width = loadingFwidth;
-      param.height = loadingFheight;
-      loadingView.setLayoutParams(param);
+      int loadingWidth = 500 * TycApplication.screenWidth / 750;
+      int loadingHeight = 107 * TycApplication.screenWidth / 750;
+      ViewGroup.LayoutParams layoutParams = loadingView.getLayoutParams();
+      layoutParams.width = loadingWidth;
+      layoutParams.height = loadingHeight;
+      loadingView.setLayoutParams(layoutParams);
 
 
-      ImageView _img0 = (ImageView)rootView.findViewById(R.id.myLoadingImg3);
-      param = _img0.getLayoutParams();
-      param.width = loadingFwidth;
-      param.height = loadingFheight;
-      _img0.setLayoutParams(param);
+      ImageView trackImage = (ImageView)rootView.findViewById(R.id.myLoadingImg3);
+      layoutParams = trackImage.getLayoutParams();
+      layoutParams.width = loadingWidth;
+      layoutParams.height = loadingHeight;
+      trackImage.setLayoutParams(layoutParams);
 
       spinnerImage = (ImageView) rootView.findViewById(R.id.myLoadingImg2);
-      int spinnerFwidth = 92 * TycApplication.screenWidth / 750;
-      param = spinnerImage.getLayoutParams();
-      param.width = spinnerFwidth;
-      param.height = loadingFheight;
-      spinnerImage.setLayoutParams(param);
+      int spinnerWidth = 92 * TycApplication.screenWidth / 750;
+      layoutParams = spinnerImage.getLayoutParams();
+      layoutParams.width = spinnerWidth;
+      layoutParams.height = loadingHeight;
+      spinnerImage.setLayoutParams(layoutParams);
 
-       ImageView _img1 = (ImageView) rootView.findViewById(R.id.myLoadingImg1);
-       param = _img1.getLayoutParams();
-       param.width = loadingFwidth;
-       param.height = loadingFheight;
-       _img1.setLayoutParams(param);
+       ImageView frameImage = (ImageView) rootView.findViewById(R.id.myLoadingImg1);
+       layoutParams = frameImage.getLayoutParams();
+       layoutParams.width = loadingWidth;
+       layoutParams.height = loadingHeight;
+       frameImage.setLayoutParams(layoutParams);
 
 
       failView = rootView.findViewById(R.id.myFailView);
       ImageView failImg = (ImageView)failView.findViewById(R.id.myFailImg);
       int failWidth = 240 * TycApplication.screenWidth / 750;
-      param = failImg.getLayoutParams();
-      param.width = failWidth;
-      param.height = failWidth;
-      failImg.setLayoutParams(param);
+      layoutParams = failImg.getLayoutParams();
+      layoutParams.width = failWidth;
+      layoutParams.height = failWidth;
+      failImg.setLayoutParams(layoutParams);
 
 
 
       failText = (TextView)failView.findViewById(R.id.myFailText);
 
-      reloadButton = ((Button)failView.findViewById(R.id.myReloadBtn));
+      reloadButton = (Button)failView.findViewById(R.id.myReloadBtn);
       // The button keeps a 35:120 height-to-width ratio, e.g. 84 px high for a 288 px width.
-      int btnFieight =  35 * failWidth / 120;
-      param = reloadButton.getLayoutParams();
-      param.width = failWidth;
-      param.height = btnFieight;
-      reloadButton.setLayoutParams(param);
+      int buttonHeight =  35 * failWidth / 120;
+      layoutParams = reloadButton.getLayoutParams();
+      layoutParams.width = failWidth;
+      layoutParams.height = buttonHeight;
+      reloadButton.setLayoutParams(layoutParams);
 
 
 

@@ -33,32 +33,31 @@ public class LoopPagerAdapter extends PagerAdapter {
 
    @Override
    public int getCount() {
-      int count = realCount;
       // A single item never loops; Integer.MAX_VALUE pages stand in for an endless strip of two or
       // more items.
-      if(looping && count > 1){
+      if(looping && realCount > 1){
          return Integer.MAX_VALUE;
       }
       else{
-         return count;
+         return realCount;
       }
    }
 
    @Override
    public Object instantiateItem(View container, int position) {
 
-      int actPos = position;
+      int itemIndex = position;
       if (realCount > 0){
          // Folds the page position into 0..realCount-1, e.g. position 7 with 3 items gives 2; the
          // check avoids dividing by zero.
-         actPos = position % realCount;
+         itemIndex = position % realCount;
       }
 
       View view = null;
       if(itemProvider != null){
 
          ViewPager viewPager = (ViewPager) container;
-         view = itemProvider.instantiateItem(viewPager,actPos);
+         view = itemProvider.instantiateItem(viewPager,itemIndex);
          if(view != null){
             // A null view from the provider is never added, and destroyItem skips a null object
             // too.

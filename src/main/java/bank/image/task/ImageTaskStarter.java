@@ -16,10 +16,10 @@ import app.dialog.SharePicDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ImageTaskStarter extends Object {
+public class ImageTaskStarter {
 
    // returns 0 for empty input, 1 when the task was started, 2 for invalid JSON
-   public static int startGeneration(BaseActivity jsContextAct , String paramJson){
+   public static int startGeneration(BaseActivity activity, String paramJson){
       int result = 0;
       if (!TextUtils.isEmpty(paramJson)){
          JSONObject params = null;
@@ -27,7 +27,7 @@ public class ImageTaskStarter extends Object {
             params = new JSONObject(paramJson);
             // Held softly so the background task does not pin the activity; the UI steps are
             // skipped once it has been collected.
-            SoftReference<BaseActivity> activityRef = new SoftReference<>(jsContextAct);
+            SoftReference<BaseActivity> activityRef = new SoftReference<>(activity);
             new ImageLoadTask(activityRef,params).execute();
             result = 1;
          } catch (Exception e) {
@@ -44,10 +44,9 @@ public class ImageTaskStarter extends Object {
       private JSONObject params;
       private SoftReference<BaseActivity> activityRef;
 
-      public ImageLoadTask(SoftReference<BaseActivity> pActivityRef,JSONObject pParams) {
-         super();
-         activityRef = pActivityRef;
-         params = pParams;
+      public ImageLoadTask(SoftReference<BaseActivity> activityRef,JSONObject params) {
+         this.activityRef = activityRef;
+         this.params = params;
       }
 
       @Override
@@ -62,28 +61,28 @@ public class ImageTaskStarter extends Object {
 
       @Override
       protected Bitmap doInBackground(Void... v) {
-         String firstImgPath = params.optString("img","");
+         String imageUrl = params.optString("img","");
          JSONArray modelParam = params.optJSONArray("modelParam");
 
 
-         if (!TextUtils.isEmpty(firstImgPath)){
+         if (!TextUtils.isEmpty(imageUrl)){
             // Runs on the worker thread; an empty path from the download yields a null bitmap and
             // the failure message.
-            String imgPath = FileDownloader.downloadFile(firstImgPath);
-            if (!TextUtils.isEmpty(imgPath)){
-               Bitmap firstBitmap = BitmapFactory.decodeFile(imgPath);
+            String localPath = FileDownloader.downloadFile(imageUrl);
+            if (!TextUtils.isEmpty(localPath)){
+               Bitmap sourceBitmap = BitmapFactory.decodeFile(localPath);
                if( modelParam != null){
-                  Bitmap endBitmap = PosterRenderer.renderPoster(firstBitmap,modelParam);
+                  Bitmap renderedBitmap = PosterRenderer.renderPoster(sourceBitmap,modelParam);
                   // The source is recycled only if rendering returned a new bitmap, so a bitmap
                   // being returned is never recycled.
-                  if(endBitmap != firstBitmap){
-                     firstBitmap.recycle();
+                  if(renderedBitmap != sourceBitmap){
+                     sourceBitmap.recycle();
                   }
-                  return endBitmap;
+                  return renderedBitmap;
                }
                else{
                   // Without "modelParam" the downloaded picture is shown unchanged.
-                  return firstBitmap;
+                  return sourceBitmap;
                }
             }
          }

@@ -18,14 +18,14 @@ public interface BankService extends IInterface {//Service远程接口
        * Returns null for a null binder, the local object when the binder lives in this process,
        * and otherwise a proxy that marshals each call.
        */
-      public static BankService asInterface(IBinder pBinder) {
-         if(pBinder == null) {
+      public static BankService asInterface(IBinder binder) {
+         if(binder == null) {
             return null;
          } else {
             // This descriptor string must match the one the service declares, or the local lookup
             // and the token checks fail.
-            IInterface localInterface = pBinder.queryLocalInterface("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
-            return (localInterface != null && localInterface instanceof BankService)?(BankService)localInterface:new BankService.BankServiceStub.BankServiceProxy(pBinder);
+            IInterface localInterface = binder.queryLocalInterface("cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank");
+            return (localInterface instanceof BankService)?(BankService)localInterface:new BankServiceProxy(binder);
          }
       }
 

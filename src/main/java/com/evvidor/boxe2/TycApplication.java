@@ -202,7 +202,6 @@ public class TycApplication extends Application {
       }
 
       TycApplication.appLabel = (String) pkgManager.getApplicationLabel(appInfo);
-      int targetSdkVersion = appInfo.targetSdkVersion;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }

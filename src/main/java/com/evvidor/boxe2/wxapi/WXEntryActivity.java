@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.evvidor.boxe2.R;
 import com.evvidor.boxe2.TycApplication;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -35,20 +36,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     broadcast.putExtra("appid", appId);
     broadcast.putExtra("payType", "weixin");
     LocalBroadcastManager
-      .getInstance(com.evvidor.boxe2.TycApplication.getInstance())
+      .getInstance(TycApplication.getInstance())
       .sendBroadcast(broadcast);
     finish();
   }
 
-  private void sendAuthBroadcast(int actionType, int errCode, String code){
-    // Type 1 is reported as a login; every other type is reported as a share.
-    Intent broadcast = new Intent((actionType==1)?AppConstants.actionWeixinLogin:AppConstants.actionWeixinShare);
-    broadcast.putExtra("errCode", errCode);
+  private void sendAuthBroadcast(int respType, int result, String code){
+    // An auth response is reported as a login; every other type is reported as a share.
+    Intent broadcast = new Intent((respType==ConstantsAPI.COMMAND_SENDAUTH)?AppConstants.actionWeixinLogin:AppConstants.actionWeixinShare);
+    broadcast.putExtra("errCode", result);
     broadcast.putExtra("code", code);
     broadcast.putExtra("appid", appId);
     broadcast.putExtra("type", 1);
     LocalBroadcastManager
-      .getInstance(com.evvidor.boxe2.TycApplication.getInstance())
+      .getInstance(TycApplication.getInstance())
       .sendBroadcast(broadcast);
     finish();
   }
@@ -96,26 +97,26 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     TycApplication.isThirdBackFlag = false;
     int result = 0;
 
-    // Type 19 is handled as a mini-program response.
-    if (resp.getType() == 19) {
+    if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
       // 微信小程序支付/拉起
-      String errStr = ((WXLaunchMiniProgram.Resp) resp).extMsg;
+      String extMsg = ((WXLaunchMiniProgram.Resp) resp).extMsg;
       // Any extMsg other than "0000", including null, is reported as -1.
-      if (!"0000".equals(errStr)) {
+      if (!"0000".equals(extMsg)) {
         result = -1;
       }
       sendResultBroadcast(result);
     }else{// 微信分享/登录
       String code = "";
-      if (resp.getType() == 1) {
+      if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
         code = ((SendAuth.Resp) resp).code;
       }
-      // errCode 0 is reported as 1 and any other code but -5 as 2; -5 leaves result at 0.
+      // ERR_OK is reported as 1 and any other code but ERR_UNSUPPORT as 2; ERR_UNSUPPORT leaves
+      // result at 0.
       switch (resp.errCode) {
-        case 0:
+        case BaseResp.ErrCode.ERR_OK:
           result = 1;
           break;
-        case -5:
+        case BaseResp.ErrCode.ERR_UNSUPPORT:
           break;
         default:
           result = 2;

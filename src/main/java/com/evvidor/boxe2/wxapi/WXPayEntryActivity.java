@@ -79,15 +79,15 @@ public class WXPayEntryActivity extends Activity
   public void onResp(BaseResp resp) {
     if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
       int result;
-      // errCode mapping: 0 gives 0, -2 gives -1, -4 gives 1, and any other code gives 2.
+      // errCode mapping: ERR_OK gives 0, ERR_USER_CANCEL -1, ERR_AUTH_DENIED 1, any other code 2.
       switch (resp.errCode) {
-        case 0:
+        case BaseResp.ErrCode.ERR_OK:
           result = 0;
           break;
-        case -2:
+        case BaseResp.ErrCode.ERR_USER_CANCEL:
           result = -1;
           break;
-        case -4:
+        case BaseResp.ErrCode.ERR_AUTH_DENIED:
           result = 1;
           break;
         default:
