@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14's poster: each modelParam item lands where its x/y (top-left) and size say. */
+/** The share poster: each modelParam item lands where its x/y (top-left) and size say. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PosterRendererTest {

@@ -64,7 +64,7 @@ public class UpdateHelperTest {
         type, subtype, true, NetworkInfo.State.CONNECTED));
   }
 
-  /** Job 20: the check at start shows the dialog; update → download service → install permission → install. */
+  /** The check at start shows the dialog; update → download service → install permission → install. */
   @Test public void updateDownloadsAndInstalls() throws Exception {
     MainActivity main = startMain(true);
     assertTrue(runUntil(() -> shown("btn_right") != null, 3000));

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the H5 popup dialogs a page opens, their back key and the JS they hand to the opener. */
+/** The H5 popup dialogs a page opens, their back key and the JS they hand to the opener. */
 @RunWith(RobolectricTestRunner.class)
 public class H5PopupDialogTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -71,7 +71,7 @@ public class LocationTest {
 
   private static String place(LocationInfo l) { return l.getProvince() + " " + l.getCity() + " " + l.getCityCode(); }
 
-  /** Job 22: a location older than 24 h is fetched anew (API list, API, callback), saved, sent with checkMenus and app info. */
+  /** A location older than 24 h is fetched anew (API list, API, callback), saved, sent with checkMenus and app info. */
   @Test public void staleLocationIsRefreshedSavedAndSent() throws Exception {
     MainActivity main = start("杭州市", 25 * 3600 * 1000L);
     assertTrue(request("iploc/checkMenus").endsWith("&province=广东省&city=深圳市&cityCode=340"));

@@ -21,7 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: pay log collected by LogFacade, uploaded by flushAndClose; a failed upload is kept and resent. */
+/** Pay log collected by LogFacade, uploaded by flushAndClose; a failed upload is kept and resent. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFacadeTest {
   private static final String KEPT = "alipay_cashier_statistic_record";

@@ -25,7 +25,7 @@ import ald.skb.ui.MainActivity;
 import app.common.UrlBuilder;
 import cn.evtavik.frame.TyBaseFragment;
 
-/** Job 16: qqLdShare → the share QQ gets, per type and scene. */
+/** qqLdShare → the share QQ gets, per type and scene. */
 @RunWith(RobolectricTestRunner.class)
 public class QqShareTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

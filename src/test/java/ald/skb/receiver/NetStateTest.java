@@ -38,7 +38,7 @@ public class NetStateTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Job 21: every open page gets syncNetworkState(type); a page not loaded yet is reloaded once there is a network. */
+  /** Every open page gets syncNetworkState(type); a page not loaded yet is reloaded once there is a network. */
   @Test public void networkChangeReachesEachPage() throws Exception {
     MainActivity main = startMain(true);
     WebView home = shownWebView(main.getWindow().getDecorView());

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.evtavik.frame.TyBaseFragment;
 
-/** Job 5: the back key on the main screen. */
+/** The back key on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

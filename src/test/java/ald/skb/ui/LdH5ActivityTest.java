@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the new window LdH5Activity opened by openLdNewWin. */
+/** The new window LdH5Activity opened by openLdNewWin. */
 @RunWith(RobolectricTestRunner.class)
 public class LdH5ActivityTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

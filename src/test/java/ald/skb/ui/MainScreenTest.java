@@ -40,7 +40,7 @@ import app.common.UrlBuilder;
 import app.location.LocationInfo;
 import server.BackendStub;
 
-/** Job 2 (main screen) and its faults: menu source, cache expiry, icon rules, privacy choice. */
+/** The main screen and its faults: menu source, cache expiry, icon rules, privacy choice. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

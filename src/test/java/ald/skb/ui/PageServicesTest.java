@@ -53,7 +53,7 @@ import app.location.LocationInfo;
 import cn.evtavik.frame.TyBaseFragment;
 import server.BackendStub;
 
-/** Jobs 10-14 and 23: what the home page asks of the app through androidLdApi. */
+/** What the home page asks of the app through androidLdApi. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageServicesTest {
@@ -100,7 +100,7 @@ public class PageServicesTest {
     return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
   }
 
-  /** Job 10: getLdAppInfo gives device ids, model, channel, version and the location; getLdEffectId the stored id. */
+  /** getLdAppInfo gives device ids, model, channel, version and the location; getLdEffectId the stored id. */
   @Test public void appInfo() throws Exception {
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     LocationInfo saved = new LocationInfo(null);
@@ -123,7 +123,7 @@ public class PageServicesTest {
     assertEquals("eff-7", api.getLdEffectId());
   }
 
-  /** Job 11: loginLd keeps the token (report, later pages' localStorage); logoutLd clears it and the tab dots. */
+  /** loginLd keeps the token (report, later pages' localStorage); logoutLd clears it and the tab dots. */
   @Test public void loginState() throws Exception {
     home();
     api.loginLd("tok-9");
@@ -150,7 +150,7 @@ public class PageServicesTest {
     assertFalse(reports.get(reports.size() - 1).contains("prv_sign"));
   }
 
-  /** Job 12: clipboard, SMS, another app by package or package/class (or a warning), and the clipboard share link at home. */
+  /** Clipboard, SMS, another app by package or package/class (or a warning), and the clipboard share link at home. */
   @Test public void clipboardSmsOtherApp() throws Exception {
     ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     cm.setPrimaryClip(ClipData.newPlainText("", base + "spe2Home/share.htm?id=5"));
@@ -182,7 +182,7 @@ public class PageServicesTest {
     assertEquals(app.getString(R.string.act_app_not_installed), toastText());
   }
 
-  /** Job 13: showQrcode shows a dialog whose picture is a QR code of the text. */
+  /** showQrcode shows a dialog whose picture is a QR code of the text. */
   @Test public void qrCode() throws Exception {
     home();
     api.showQrcode("https://example.test/q?id=42");
@@ -193,7 +193,7 @@ public class PageServicesTest {
     assertEquals("https://example.test/q?id=42", decodeQr(qr, 0, 0, qr.getWidth(), qr.getHeight()));
   }
 
-  /** Job 14: the share picture is downloaded, drawn as a poster, shown with the page's button and saved; a failed download warns. */
+  /** The share picture is downloaded, drawn as a poster, shown with the page's button and saved; a failed download warns. */
   @Test public void sharePicture() throws Exception {
     home();
     api.showLdSharePic("{\"img\":\"" + base + "img/missing.png\"}");
@@ -223,7 +223,7 @@ public class PageServicesTest {
     assertEquals(0xffffffff, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_save)).getCurrentTextColor());
   }
 
-  /** Job 23: doMyDlsometh downloads through LdOutterService to the install step; onekeyLdLogin opens the login page. */
+  /** doMyDlsometh downloads through LdOutterService to the install step; onekeyLdLogin opens the login page. */
   @Test public void downloadAndLogin() throws Exception {
     home();
     api.doMyDlsometh("{\"url\":\"" + base + "apk/app-update.apk\",\"name\":\"Upd\"}");

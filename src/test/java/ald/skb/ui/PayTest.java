@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.evtavik.frame.TyBaseFragment;
 
-/** Jobs 17 (Alipay) and 18 (Sand pay through the WeChat mini program). */
+/** Alipay, and Sand pay through the WeChat mini program. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -117,7 +117,7 @@ public class PhotoUploadTest {
     return new JSONObject(lastLoaded(web).substring(prefix.length()).replaceAll("\\)$", "")).getJSONArray("parts");
   }
 
-  /** Job 19, personal: album permission → folders → one photo → square crop → upload → callback.uploadPic. */
+  /** A personal photo: album permission → folders → one photo → square crop → upload → callback.uploadPic. */
   @Test public void personalPhotoIsCroppedAndUploaded() throws Exception {
     page.openLdAlbum(url, 5, true);
     grant(Manifest.permission.READ_EXTERNAL_STORAGE, BaseActivity.REQUEST_ALBUM);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.common.AppConstants;
 
-/** Job 1: the launcher. */
+/** The launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartActivityTest {

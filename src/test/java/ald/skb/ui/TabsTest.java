@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.common.UrlBuilder;
 import cn.evtavik.frame.TyBaseFragment;
 
-/** Jobs 3 (tabs) and 4 (tab dots, header button). Menus of stubs/server-data: funbox, plaza, market, funbag, my. */
+/** Tabs, tab dots and the header button. Menus of stubs/server-data: funbox, plaza, market, funbag, my. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.WarningToast;
 
-/** Job 28: DoubleClickListener, LoopPagerAdapter, LoadingController and WarningToast on a screen. */
+/** DoubleClickListener, LoopPagerAdapter, LoadingController and WarningToast on a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UiToolTest {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: BankService through asInterface, over a real Binder/Parcel round trip. */
+/** BankService through asInterface, over a real Binder/Parcel round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class BankServiceTest {
   private static final String DESCRIPTOR = "cn.gov.pbc.tsm.client.mobile.android.bank.service.IServiceForBank";

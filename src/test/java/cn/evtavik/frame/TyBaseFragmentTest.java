@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the market page's inner header (showLdInnerHeader, its fade, colour, dots and taps). */
+/** The market page's inner header (showLdInnerHeader, its fade, colour, dots and taps). */
 @RunWith(RobolectricTestRunner.class)
 public class TyBaseFragmentTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

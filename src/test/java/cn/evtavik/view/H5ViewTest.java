@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a page's loading panel, its failure panel, and the pull-down refresh of the H5View. */
+/** A page's loading panel, its failure panel, and the pull-down refresh of the H5View. */
 @RunWith(RobolectricTestRunner.class)
 public class H5ViewTest {
 

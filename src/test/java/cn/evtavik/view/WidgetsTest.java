@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: the views of cn.evtavik.view as the screens use them. */
+/** The views of cn.evtavik.view as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

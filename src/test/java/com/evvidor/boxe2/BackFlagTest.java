@@ -22,7 +22,7 @@ import ald.skb.ui.LdH5Activity;
 import ald.skb.ui.MainActivity;
 import cn.evtavik.frame.TyBaseFragment;
 
-/** Job 27: the back flag recorded from the first activity started after all had stopped. */
+/** The back flag recorded from the first activity started after all had stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class BackFlagTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 25: encrypted string values in preferences, and in the JSON store. */
+/** Encrypted string values in preferences, and in the JSON store. */
 @RunWith(RobolectricTestRunner.class)
 public class ATest {
   private static final String STORE = "apsec_test_store";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import ald.skb.ui.MainActivity;
 import cn.evtavik.frame.TyBaseFragment;
 
-/** Job 15: the page's WeChat calls, WeChat's answers through the entry activities, and what the page gets. */
+/** The page's WeChat calls, WeChat's answers through the entry activities, and what the page gets. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
