@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.evtavik.view.RoundImageView;
 
@@ -211,10 +212,10 @@ public class SharePicDialog {
                 activity.closeProgressBar();
 
                 if (result != null) {
-                    activity.showWarningInfo("图片保存成功", 0);
+                    activity.showWarningInfo("图片保存成功", Toast.LENGTH_SHORT);
                     recycleAndDismiss();
                 } else {
-                    activity.showWarningInfo("图片保存失败", 0);
+                    activity.showWarningInfo("图片保存失败", Toast.LENGTH_SHORT);
                     //保存失败，可重新保存
                     saving = false;
                 }

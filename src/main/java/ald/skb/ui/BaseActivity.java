@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.evvidor.boxe2.R;
 import com.evvidor.boxe2.TycApplication;
@@ -66,7 +67,7 @@ public class BaseActivity extends Activity {
 	public interface PermissionListener {
 		void onSucceed();
 
-		void onFiled();
+		void onFailed();
 	}
 
 	@Override
@@ -93,7 +94,7 @@ public class BaseActivity extends Activity {
 
 	private String[] getPermissions(int requestCode) {
 		if (requestCode == REQUEST_ALBUM) {
-			boolean mediaImages = Build.VERSION.SDK_INT >= 33 && getApplicationInfo().targetSdkVersion >= 33;
+			boolean mediaImages = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU;
 			return new String[] { mediaImages ? Manifest.permission.READ_MEDIA_IMAGES
 					: Manifest.permission.READ_EXTERNAL_STORAGE };
 		}
@@ -104,7 +105,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private boolean isAllGranted(String[] permissions) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		for (String p : permissions) {
@@ -151,7 +152,7 @@ public class BaseActivity extends Activity {
 			showWarningInfo(requestCode == REQUEST_CAMERA ? getString(R.string.act_perm_camera)
 					: getString(R.string.act_perm_album), 1);
 			if (listener != null) {
-				listener.onFiled();
+				listener.onFailed();
 			}
 		}
 	}
@@ -212,13 +213,13 @@ public class BaseActivity extends Activity {
 	 * @param hideNavigation 同时隐藏导航栏
 	 */
 	public void fullScreenMyPage(boolean immersive, boolean darkFonts, boolean hideNavigation) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		int flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 		if (immersive) {
 			flags |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-		} else if (darkFonts && Build.VERSION.SDK_INT >= 23) {
+		} else if (darkFonts && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 		}
 		if (hideNavigation) {
@@ -234,7 +235,7 @@ public class BaseActivity extends Activity {
 	 * @param showLightFonts true 浅色（白色）状态栏字体，false 深色
 	 */
 	public void changeStatusBarStyle(final boolean showLightFonts) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		if (!isMainLooper()) {
@@ -344,7 +345,7 @@ public class BaseActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		showWarningInfo(getString(R.string.act_app_not_installed), 0);
+		showWarningInfo(getString(R.string.act_app_not_installed), Toast.LENGTH_SHORT);
 	}
 
 	public void doMyQQShare(final String params) {
@@ -358,19 +359,19 @@ public class BaseActivity extends Activity {
 			return;
 		}
 		if (QqShare.getInstance().share(this, toString(), params) == 0) {
-			showWarningInfo(getString(R.string.act_qq_not_installed), 1);
+			showWarningInfo(getString(R.string.act_qq_not_installed), Toast.LENGTH_LONG);
 		}
 	}
 
 	public void doMyWxShare(String params) {
 		if (WxApiManager.getInstance().share(this, toString(), params) == 0) {
-			showWarningInfo(getString(R.string.act_wx_not_installed), 1);
+			showWarningInfo(getString(R.string.act_wx_not_installed), Toast.LENGTH_LONG);
 		}
 	}
 
 	public void doMyWxPay(String params) {
 		if (!UpdateHelper.isPackageInstalled("com.tencent.mm")) {
-			showWarningInfo(getString(R.string.act_wx_not_installed), 1);
+			showWarningInfo(getString(R.string.act_wx_not_installed), Toast.LENGTH_LONG);
 			callPageFunc("onCancelPay", "", false);
 			return;
 		}
@@ -416,7 +417,7 @@ public class BaseActivity extends Activity {
 		} else {
 			TycApplication.sandPayOwner = "";
 			if (!UpdateHelper.isPackageInstalled("com.tencent.mm")) {
-				showWarningInfo(getString(R.string.act_wx_not_installed), 1);
+				showWarningInfo(getString(R.string.act_wx_not_installed), Toast.LENGTH_LONG);
 			}
 			callPageFunc("onCancelPay", "", false);
 		}

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.evvidor.boxe2.R;
 
@@ -53,7 +54,7 @@ public class LdClipPicActivity extends BaseActivity implements View.OnTouchListe
 		String path = getIntent().getStringExtra("photoTempPath");
 		bitmap = TextUtils.isEmpty(path) ? null : loadBitmap(path);
 		if (bitmap == null) {
-			showWarningInfo(getString(R.string.act_clip_load_failed), 0);
+			showWarningInfo(getString(R.string.act_clip_load_failed), Toast.LENGTH_SHORT);
 			finish();
 			return;
 		}
@@ -199,7 +200,7 @@ public class LdClipPicActivity extends BaseActivity implements View.OnTouchListe
 		out.recycle();
 		if (TextUtils.isEmpty(path)) {
 			clipping = false;
-			showWarningInfo(getString(R.string.act_clip_failed), 0);
+			showWarningInfo(getString(R.string.act_clip_failed), Toast.LENGTH_SHORT);
 			return;
 		}
 		Intent data = new Intent();

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.evtavik.view.H5View;
 import cn.evtavik.view.SlowlyProgressBar;
@@ -76,8 +77,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	private static class MyBroadcastReceiver extends BroadcastReceiver {
 		WeakReference<LdH5Activity> mActivity;
 
-		public MyBroadcastReceiver(WeakReference<LdH5Activity> a) {
-			mActivity = a;
+		public MyBroadcastReceiver(WeakReference<LdH5Activity> activity) {
+			mActivity = activity;
 		}
 
 		@Override
@@ -86,7 +87,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			if (theActivity == null || theActivity.isFinished) {
 				return;
 			}
-			H5View mH5View = theActivity.mH5View;
+			H5View h5View = theActivity.mH5View;
 			String action = intent.getAction();
 			String receFlag = intent.getStringExtra("receFlag");
 
@@ -97,8 +98,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 				try {
 					String method = intent.getStringExtra("method");
-					if (mH5View != null && !TextUtils.isEmpty(method)) {
-						mH5View.loadJavascript("" + method);
+					if (h5View != null && !TextUtils.isEmpty(method)) {
+						h5View.loadJavascript(method);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -124,8 +125,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 						if (!TextUtils.isEmpty(wxAppid)) {
 							jsonRes.put("appid", wxAppid);
 						}
-						if (mH5View != null) {
-							mH5View.loadJavascript("syncPageContent('wxLoginResult'," + jsonRes.toString() + ")");
+						if (h5View != null) {
+							h5View.loadJavascript("syncPageContent('wxLoginResult'," + jsonRes.toString() + ")");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -150,12 +151,12 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 								jsonRes.put("appid", wxAppid);
 							}
 
-							if (mH5View != null) {
-								mH5View.loadJavascript("syncPageContent('wxPayResult','" + jsonRes.toString() + "')");
+							if (h5View != null) {
+								h5View.loadJavascript("syncPageContent('wxPayResult','" + jsonRes.toString() + "')");
 							}
 						} else if (payResult == -1) {
-							if (mH5View != null) {
-								mH5View.loadJavascript("syncPageContent('onCancelPay')");
+							if (h5View != null) {
+								h5View.loadJavascript("syncPageContent('onCancelPay')");
 							}
 						}
 					} catch (Exception e) {
@@ -170,12 +171,12 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 						if (payResult == 0) {
 							JSONObject jsonRes = new JSONObject();
 							jsonRes.put("result", payResult);
-							if (mH5View != null) {
-								mH5View.loadJavascript("syncPageContent('thirdPayResult','" + jsonRes.toString() + "')");
+							if (h5View != null) {
+								h5View.loadJavascript("syncPageContent('thirdPayResult','" + jsonRes.toString() + "')");
 							}
 						} else if (payResult == -1) {
-							if (mH5View != null) {
-								mH5View.loadJavascript("syncPageContent('onCancelPay')");
+							if (h5View != null) {
+								h5View.loadJavascript("syncPageContent('onCancelPay')");
 							}
 						}
 					} catch (Exception e) {
@@ -204,8 +205,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 						jsonRes.put("appid", wxAppid);
 					}
 					jsonRes.put("type", type);
-					if (mH5View != null) {
-						mH5View.loadJavascript("syncPageContent('shareResult','" + jsonRes.toString() + "')");
+					if (h5View != null) {
+						h5View.loadJavascript("syncPageContent('shareResult','" + jsonRes.toString() + "')");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -260,7 +261,6 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 				@SuppressWarnings("unchecked")
 				PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-				payResult.getResult();
 				String resultStatus = payResult.getResultStatus();
 				if (TextUtils.equals(resultStatus, "9000")) {
 					JSONObject jsonRes = new JSONObject();
@@ -281,11 +281,11 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				break;
 			case 301:
 				theActivity.closeProgressBar();
-				theActivity.showWarningInfo("您的版本已经是最新的,无需升级", 0);
+				theActivity.showWarningInfo("您的版本已经是最新的,无需升级", Toast.LENGTH_SHORT);
 				break;
 			case 302:
 				theActivity.closeProgressBar();
-				theActivity.showWarningInfo("版本信息获取失败", 0);
+				theActivity.showWarningInfo("版本信息获取失败", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -322,7 +322,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 	private H5View mH5View;
 	private View myH5Content;
-	private LoadingController myLoadingView;
+	private LoadingController loadingController;
 	private View myHeader;
 	private H5View.H5ViewListener h5ViewListener = new H5View.H5ViewListener() {
 		@Override
@@ -476,11 +476,11 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void loginLd(String time) {
-			if (TextUtils.isEmpty(time)) {
-				time = "";
+		public void loginLd(String token) {
+			if (TextUtils.isEmpty(token)) {
+				token = "";
 			}
-			DeviceReporter.updateWithParam(TycApplication.getInstance(), time);
+			DeviceReporter.updateWithParam(TycApplication.getInstance(), token);
 		}
 
 		@JavascriptInterface
@@ -509,14 +509,14 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void openLdOtherApp(final String type) {
+		public void openLdOtherApp(final String packageAndClass) {
 			if (isMainLooper()) {
-				openOtherApp(type);
+				openOtherApp(packageAndClass);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						openOtherApp(type);
+						openOtherApp(packageAndClass);
 					}
 				});
 			}
@@ -561,8 +561,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void sendLdSms(String text) {
-			sendSmsFunc(text);
+		public void sendLdSms(String phoneNumber) {
+			sendSmsFunc(phoneNumber);
 		}
 
 		@JavascriptInterface
@@ -595,8 +595,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void syncLdTabbarDot(String index) {
-			syncLdTabbarDotFunc(index);
+		public void syncLdTabbarDot(String json) {
+			syncLdTabbarDotFunc(json);
 		}
 
 		@JavascriptInterface
@@ -620,10 +620,10 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 		@JavascriptInterface
 		public String getLdAppInfo() {
-			String product = android.os.Build.PRODUCT;
-			String model = android.os.Build.MODEL;
-			String device = android.os.Build.DEVICE;
-			String manufacturer = android.os.Build.MANUFACTURER;
+			String product = Build.PRODUCT;
+			String model = Build.MODEL;
+			String device = Build.DEVICE;
+			String manufacturer = Build.MANUFACTURER;
 			JSONObject jsonValue = new JSONObject();
 			try {
 				jsonValue.put("androidID", TycApplication.androidId);
@@ -669,7 +669,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return (jsonValue.toString());
+			return jsonValue.toString();
 		}
 
 		@JavascriptInterface
@@ -739,70 +739,70 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void showLdProgressBar(final String title, final boolean force) {
+		public void showLdProgressBar(final String title, final boolean cancelable) {
 			if (isMainLooper()) {
-				showProgressBar(title, force);
+				showProgressBar(title, cancelable);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showProgressBar(title, force);
+						showProgressBar(title, cancelable);
 					}
 				});
 			}
 		}
 
 		@JavascriptInterface
-		public void showLdCustomDialog(final String json) {
+		public void showLdCustomDialog(final String html) {
 			if (isMainLooper()) {
-				showDialogFunc(json, 0);
+				showDialogFunc(html, 0);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(json, 0);
+						showDialogFunc(html, 0);
 					}
 				});
 			}
 		}
 
 		@JavascriptInterface
-		public void showLdDialog(final String json) {
+		public void showLdDialog(final String html) {
 			if (isMainLooper()) {
-				showDialogFunc(json, 2);
+				showDialogFunc(html, 2);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(json, 2);
+						showDialogFunc(html, 2);
 					}
 				});
 			}
 		}
 
 		@JavascriptInterface
-		public void showLdBottomDialog(final String json, final int mode) {
+		public void showLdBottomDialog(final String html, final int animType) {
 			if (isMainLooper()) {
-				showDialogFunc(json, mode);
+				showDialogFunc(html, animType);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(json, mode);
+						showDialogFunc(html, animType);
 					}
 				});
 			}
 		}
 
 		@JavascriptInterface
-		public void showLdUrlDialog(final String url, final int mode) {
+		public void showLdUrlDialog(final String url, final int animType) {
 			if (isMainLooper()) {
-				showUrlDialogFunc(url, mode);
+				showUrlDialogFunc(url, animType);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showUrlDialogFunc(url, mode);
+						showUrlDialogFunc(url, animType);
 					}
 				});
 			}
@@ -928,14 +928,14 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void showQrcode(String str) {
-			if (TextUtils.isEmpty(str)) {
+		public void showQrcode(String content) {
+			if (TextUtils.isEmpty(content)) {
 				return;
 			}
 
 			Message msg = new Message();
 			msg.what = 15;
-			msg.obj = str;
+			msg.obj = content;
 			mHandler.sendMessage(msg);
 		}
 
@@ -972,17 +972,17 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		@JavascriptInterface
-		public void setLdPullDownEnabled(final boolean disabled) {
+		public void setLdPullDownEnabled(final boolean enabled) {
 			if (isMainLooper()) {
 				if (mH5View != null) {
-					mH5View.setPullDownEnabled(disabled);
+					mH5View.setPullDownEnabled(enabled);
 				}
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (mH5View != null) {
-							mH5View.setPullDownEnabled(disabled);
+							mH5View.setPullDownEnabled(enabled);
 						}
 					}
 				});
@@ -1062,20 +1062,20 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 	}
 
-	private void showDialogFunc(final String code, int mode) {
-		if (TextUtils.isEmpty(code)) {
+	private void showDialogFunc(final String html, int animType) {
+		if (TextUtils.isEmpty(html)) {
 			return;
 		}
 		H5PopupDialog dialog = new H5PopupDialog(this, dialogListener);
-		dialog.showHtml(code, mode);
+		dialog.showHtml(html, animType);
 	}
 
-	private void showUrlDialogFunc(final String url, int mode) {
+	private void showUrlDialogFunc(final String url, int animType) {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
 		H5PopupDialog dialog = new H5PopupDialog(this, dialogListener);
-		dialog.showUrl(url, mode);
+		dialog.showUrl(url, animType);
 	}
 
 	private void updateHeaderBtnFunc(String json) {
@@ -1120,8 +1120,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			mHandler.removeMessages(16);
 		}
 
-		if (myLoadingView != null) {
-			myLoadingView.onLoadFinished(success);
+		if (loadingController != null) {
+			loadingController.onLoadFinished(success);
 		}
 	}
 
@@ -1140,7 +1140,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	}
 
 	private void openCameraFunc(final int req) {
-		checkPermissionGranted(352, new PermissionListener() {
+		checkPermissionGranted(REQUEST_CAMERA, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				try {
@@ -1151,13 +1151,13 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			}
 
 			@Override
-			public void onFiled() {
+			public void onFailed() {
 			}
 		});
 	}
 
 	private void openAlbumFunc(final int req, final int imgNum) {
-		checkPermissionGranted(351, new PermissionListener() {
+		checkPermissionGranted(REQUEST_ALBUM, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				Intent intent = new Intent(LdH5Activity.this, LdAlbumActivity.class);
@@ -1167,7 +1167,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			}
 
 			@Override
-			public void onFiled() {
+			public void onFailed() {
 			}
 		});
 	}
@@ -1175,15 +1175,15 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	/**
 	 * 结束当前Activity
 	 *
-	 * @param action
+	 * @param callbackJs
 	 *            结束后加载方法
 	 */
-	private void closeMyWindow(String action) {
-		if (!TextUtils.isEmpty(action)) {
+	private void closeMyWindow(String callbackJs) {
+		if (!TextUtils.isEmpty(callbackJs)) {
 			Intent intent = new Intent();
 			intent.setAction(AppConstants.actionCloseResult);
 			intent.putExtra("receFlag", receFlag);
-			intent.putExtra("method", action);
+			intent.putExtra("method", callbackJs);
 			if (fromTabbar) {
 				intent.putExtra("fromTabbar", fromTabbar);
 			}
@@ -1224,9 +1224,9 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			layout = (LinearLayout) btn_close_page.getParent();
 			layout.setVisibility(View.VISIBLE);
 
-			ProgressBar hBar = (ProgressBar) findViewById(R.id.h5PageProgressBar);
-			if (null != hBar) {
-				slowlyProgressBar = new SlowlyProgressBar(hBar);
+			ProgressBar progressBar = (ProgressBar) findViewById(R.id.h5PageProgressBar);
+			if (null != progressBar) {
+				slowlyProgressBar = new SlowlyProgressBar(progressBar);
 			}
 		} else {
 			layout = (LinearLayout) back_white.getParent();
@@ -1259,16 +1259,16 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}));
 	}
 
-	private void cropPictureZoom(int first, String path) {
+	private void cropPictureZoom(int requestCode, String path) {
 		try {
-			String imgPath = StorageUtil.getCacheDirPath(AppConstants.dirPhotoCache);
-			File myCaptureFile = new File(imgPath);
-			if (!myCaptureFile.exists()) {
-				myCaptureFile.mkdirs();
+			String photoCacheDirPath = StorageUtil.getCacheDirPath(AppConstants.dirPhotoCache);
+			File photoCacheDir = new File(photoCacheDirPath);
+			if (!photoCacheDir.exists()) {
+				photoCacheDir.mkdirs();
 			}
 			Intent intent = new Intent(this, LdClipPicActivity.class);
 			intent.putExtra("photoTempPath", path);
-			startActivityForResult(intent, first);
+			startActivityForResult(intent, requestCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1276,28 +1276,28 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 
 	private void uploadAvatar(int requestCode, int resultCode, Intent data) {
 		if (resultCode != RESULT_CANCELED) {
-			String myPath = null;
+			String imagePath = null;
 			String[] imagePaths = null;
 			if (requestCode == 101 && resultCode != 102) {
 				if (null == data) {
 					return;
 				}
 
-				myPath = data.getStringExtra("filePath");
-				if (!TextUtils.isEmpty(myPath)) {
-					cropPictureZoom(103, myPath);
+				imagePath = data.getStringExtra("filePath");
+				if (!TextUtils.isEmpty(imagePath)) {
+					cropPictureZoom(103, imagePath);
 				}
 				return;
 			} else if (requestCode == 102 || resultCode == 102) {
-				myPath = StorageUtil.getExternalCachePath(AppConstants.dirCamera) + File.separator + TycApplication.avatarFileName;
-				cropPictureZoom(103, myPath);
+				imagePath = StorageUtil.getExternalCachePath(AppConstants.dirCamera) + File.separator + TycApplication.avatarFileName;
+				cropPictureZoom(103, imagePath);
 				return;
 			} else if (requestCode == 103) {
-				if (resultCode == 2) {
-					myPath = data.getStringExtra("filePath");
-					if (!TextUtils.isEmpty(myPath)) {
+				if (resultCode == LdClipPicActivity.RESULT_CLIPPED) {
+					imagePath = data.getStringExtra("filePath");
+					if (!TextUtils.isEmpty(imagePath)) {
 						imagePaths = new String[1];
-						imagePaths[0] = myPath;
+						imagePaths[0] = imagePath;
 					}
 					upload(imagePaths, false);
 				}
@@ -1310,10 +1310,10 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				imagePaths = data.getStringArrayExtra("filePaths");
 				upload(imagePaths, false);
 			} else if (requestCode == 202 || resultCode == 202) {
-				myPath = StorageUtil.getExternalCachePath(AppConstants.dirCamera) + File.separator + TycApplication.avatarFileName;
-				if (!TextUtils.isEmpty(myPath)) {
+				imagePath = StorageUtil.getExternalCachePath(AppConstants.dirCamera) + File.separator + TycApplication.avatarFileName;
+				if (!TextUtils.isEmpty(imagePath)) {
 					imagePaths = new String[1];
-					imagePaths[0] = myPath;
+					imagePaths[0] = imagePath;
 				}
 				upload(imagePaths, true);
 				return;
@@ -1328,18 +1328,17 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 
 		showProgressBar("上传中...", true);
-		final String[] fs = files;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<FilePart> valuePairs = new Vector<>();
-				for (String f : fs) {
+				List<FilePart> fileParts = new Vector<>();
+				for (String f : files) {
 					String path = needCompress ? ImageUtils.compressAndSave(f) : f;
-					valuePairs.add(new FilePart(new File(path), "img[]", "image/jpeg"));
+					fileParts.add(new FilePart(new File(path), "img[]", "image/jpeg"));
 				}
 				String result = "";
 				try {
-					result = HttpUtil.httpPostMultipart(uploadUrl, null, valuePairs);
+					result = HttpUtil.httpPostMultipart(uploadUrl, null, fileParts);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1401,8 +1400,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			boolean showHeader = jsonObject.optBoolean("showHeader");
 
 			if (!TextUtils.isEmpty(url) && null != mH5View) {
-				if (null != myLoadingView) {
-					myLoadingView.showLoading();
+				if (null != loadingController) {
+					loadingController.showLoading();
 				}
 				isPageDataFinished = false;
 
@@ -1422,8 +1421,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	}
 
 	private void possiblyResizeChildOfContent() {
-		int headerHeight = TycApplication.statusBarHeight;
-		int usableHeightNow = computeUsableHeight() + headerHeight;
+		int statusBarHeight = TycApplication.statusBarHeight;
+		int usableHeightNow = computeUsableHeight() + statusBarHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int rootViewHeight = mChildOfContent.getRootView().getHeight();
 			int heightDifference = rootViewHeight - usableHeightNow;
@@ -1457,9 +1456,9 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		return (r.bottom - r.top);
 	}
 
-	private void possiblyResizeChildOfContent2() {
-		int headerHeight = TycApplication.statusBarHeight;
-		int usableHeightNow = computeUsableHeight() + headerHeight;
+	private void possiblyResizeChildOfContentForKeyboard() {
+		int statusBarHeight = TycApplication.statusBarHeight;
+		int usableHeightNow = computeUsableHeight() + statusBarHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int rootViewHeight = mChildOfContent.getRootView().getHeight();
 			int heightDifference = rootViewHeight - usableHeightNow;
@@ -1490,13 +1489,13 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				if (keybackDlFunc.startsWith("noback.")) {
 					return;
 				} else {
-					mH5View.loadJavascript(keybackDlFunc + "");
+					mH5View.loadJavascript(keybackDlFunc);
 				}
 
 				keybackDlFunc = null;
 				return;
 			} else if (!TextUtils.isEmpty(keybackFunc)) {
-				mH5View.loadJavascript(keybackFunc + "");
+				mH5View.loadJavascript(keybackFunc);
 				keybackFunc = null;
 				return;
 			}
@@ -1513,8 +1512,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		if (null == mH5View) {
 			return;
 		}
-		String tag = "syncPageContent('onRightBtnTap')";
-		mH5View.loadJavascript(tag);
+		mH5View.loadJavascript("syncPageContent('onRightBtnTap')");
 	}
 
 	@Override
@@ -1543,8 +1541,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 	}
 
 	@Override
-	public void doMyWxLogin(final boolean isDemo, String wxAppid) {
-		super.doMyWxLogin(isDemo, wxAppid);
+	public void doMyWxLogin(final boolean checkAgreement, String wxAppid) {
+		super.doMyWxLogin(checkAgreement, wxAppid);
 		if (isWxLogining) {
 			return;
 		} else {
@@ -1565,7 +1563,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				e.printStackTrace();
 			}
 			if (result == 0) {
-				showWarningInfo("请检查是否安装微信", 1);
+				showWarningInfo("请检查是否安装微信", Toast.LENGTH_LONG);
 			}
 		} else {
 			mHandler.sendEmptyMessageDelayed(17, 1000);
@@ -1607,8 +1605,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 				mH5View.recycle();
 			}
 
-			if (null != myLoadingView) {
-				myLoadingView.dismiss();
+			if (null != loadingController) {
+				loadingController.dismiss();
 			}
 
 			if (null != slowlyProgressBar) {
@@ -1659,7 +1657,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		boolean showHeader = true;
 		boolean isOutLink = false;
 		boolean pullDownEnabled = false;
-		boolean useLocalStorage = false;
+		boolean syncLogin = false;
 		String url = "";
 		String title = "";
 
@@ -1673,7 +1671,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 			btnMode = intent.getIntExtra("btnMode", 0);
 			titleMode = intent.getIntExtra("titleMode", 0);
 			fromTabbar = intent.getBooleanExtra("fromTabbar", false);
-			useLocalStorage = intent.getBooleanExtra("syncLogin", false);
+			syncLogin = intent.getBooleanExtra("syncLogin", false);
 		}
 
 		this.isOutLink = isOutLink;
@@ -1689,10 +1687,10 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		initViews();
 		myH5Content = findViewById(R.id.myH5Content);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (showHeader) {
-				int headerHeight = TycApplication.statusBarHeight;
-				myHeader.setPadding(0, headerHeight, 0, 0);
+				int statusBarHeight = TycApplication.statusBarHeight;
+				myHeader.setPadding(0, statusBarHeight, 0, 0);
 			}
 
 			fullScreenMyPage(false, true, false);
@@ -1712,8 +1710,8 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		if (isOutLink) {
 			loadingPage.setVisibility(View.GONE);
 		} else {
-			myLoadingView = new LoadingController(loadingPage, this);
-			myLoadingView.showLoading();
+			loadingController = new LoadingController(loadingPage, this);
+			loadingController.showLoading();
 
 			if (!url.startsWith("http")) {
 				pageUrl = UrlBuilder.buildUrl(url);
@@ -1726,7 +1724,7 @@ public class LdH5Activity extends BaseActivity implements LoadingController.Relo
 		}
 		mH5View.setH5ViewListener(h5ViewListener);
 		mH5View.setFullScreen(!showHeader);
-		if (useLocalStorage) {
+		if (syncLogin) {
 			syncLoginFunc(url, showHeader, title, pullDownEnabled);
 		} else {
 			mH5View.loadUrl(pageUrl, pullDownEnabled);

@@ -28,13 +28,13 @@ import app.common.ImageUtils;
 public class LdPictureActivity extends BaseActivity {
 
 	private String bucketId;
-	private List<String> list;
+	private List<String> photoPaths;
 	GridView mGridView;
-	private boolean isFinished;
+	private boolean isSubmitting;
 	private int imgNum = 1;
 	private int requestCode = 101;
 	// 选择集合
-	private List<Integer> mSelectList = new ArrayList<Integer>();
+	private List<Integer> mSelectedPositions = new ArrayList<Integer>();
 	private PhotoGridAdapter adapter;
 
 	private Handler mHandler = new Handler() {
@@ -44,13 +44,13 @@ public class LdPictureActivity extends BaseActivity {
 	};
 
 	private synchronized void doMyCheck(final String filePath) {
-		if (isFinished) {
+		if (isSubmitting) {
 			return;
 		}
-		isFinished = true;
-		if ((requestCode == 101 && TextUtils.isEmpty(filePath)) || (requestCode == 201 && mSelectList.size() == 0)) {
+		isSubmitting = true;
+		if ((requestCode == 101 && TextUtils.isEmpty(filePath)) || (requestCode == 201 && mSelectedPositions.size() == 0)) {
 			Toast.makeText(this, "请选择要上传的图片", Toast.LENGTH_SHORT).show();
-			isFinished = false;
+			isSubmitting = false;
 			return;
 		}
 		showProgressBar("图片处理中...");
@@ -60,10 +60,10 @@ public class LdPictureActivity extends BaseActivity {
 				final Intent intent = new Intent();
 				if (TextUtils.isEmpty(filePath)) {
 					String[] paths = null;
-					if (mSelectList.size() > 0) {
-						paths = new String[mSelectList.size()];
-						for (int i = 0; i < mSelectList.size(); i++) {
-							paths[i] = ImageUtils.compressAndSave(list.get(mSelectList.get(i)));
+					if (mSelectedPositions.size() > 0) {
+						paths = new String[mSelectedPositions.size()];
+						for (int i = 0; i < mSelectedPositions.size(); i++) {
+							paths[i] = ImageUtils.compressAndSave(photoPaths.get(mSelectedPositions.get(i)));
 						}
 					}
 					intent.putExtra("filePaths", paths);
@@ -93,38 +93,38 @@ public class LdPictureActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		View top_photo = findViewById(R.id.top_photo);
-		TextView h1TV = (TextView) top_photo.findViewById(R.id.second_title);
-		TextView top_right_button = (TextView) top_photo.findViewById(R.id.btn_right);
+		View topBar = findViewById(R.id.top_photo);
+		TextView titleView = (TextView) topBar.findViewById(R.id.second_title);
+		TextView rightButton = (TextView) topBar.findViewById(R.id.btn_right);
 
-		ImageView back_white = (ImageView) findViewById(R.id.back_white);
+		ImageView backIcon = (ImageView) findViewById(R.id.back_white);
 		
-		int height = 44 * TycApplication.screenWidth / 375;
+		int headerHeight = 44 * TycApplication.screenWidth / 375;
 		ViewGroup.LayoutParams lp;
 
-		lp = top_photo.getLayoutParams();
-		lp.height = height;
-		top_photo.setLayoutParams(lp);
+		lp = topBar.getLayoutParams();
+		lp.height = headerHeight;
+		topBar.setLayoutParams(lp);
 
 		int margins = 15 * TycApplication.screenWidth / 375;
 
-		ViewGroup likeBack = (ViewGroup) back_white.getParent();
-		lp = likeBack.getLayoutParams();
-		lp.width = height + margins;
-		likeBack.setLayoutParams(lp);
+		ViewGroup backContainer = (ViewGroup) backIcon.getParent();
+		lp = backContainer.getLayoutParams();
+		lp.width = headerHeight + margins;
+		backContainer.setLayoutParams(lp);
 
-		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) back_white.getLayoutParams();
-		lp2.width = 10 * TycApplication.screenWidth / 375;
-		lp2.leftMargin = margins;
-		back_white.setLayoutParams(lp2);
+		LinearLayout.LayoutParams backIconParams = (LinearLayout.LayoutParams) backIcon.getLayoutParams();
+		backIconParams.width = 10 * TycApplication.screenWidth / 375;
+		backIconParams.leftMargin = margins;
+		backIcon.setLayoutParams(backIconParams);
 
-		h1TV.setMaxWidth(TycApplication.screenWidth / 2);
-		h1TV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.screenWidth / 375);
+		titleView.setMaxWidth(TycApplication.screenWidth / 2);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.screenWidth / 375);
 
-		top_right_button.setMinWidth(height);
-		top_right_button.setMaxWidth(TycApplication.screenWidth / 3);
-		top_right_button.setPadding(margins, 0, margins, 0);
-		top_right_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * TycApplication.screenWidth / 375);
+		rightButton.setMinWidth(headerHeight);
+		rightButton.setMaxWidth(TycApplication.screenWidth / 3);
+		rightButton.setPadding(margins, 0, margins, 0);
+		rightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * TycApplication.screenWidth / 375);
 
 	}
 	
@@ -153,41 +153,41 @@ public class LdPictureActivity extends BaseActivity {
 
 		mGridView = (GridView) findViewById(R.id.photoGird);
 		bucketId = intent.getStringExtra("bucketId");
-		list = intent.getStringArrayListExtra("data");
+		photoPaths = intent.getStringArrayListExtra("data");
 		imgNum = intent.getIntExtra("imgNum", 1);
 		requestCode = intent.getIntExtra("requestCode", 101);
-		adapter = new PhotoGridAdapter(this, list, mSelectList, imgNum);
+		adapter = new PhotoGridAdapter(this, photoPaths, mSelectedPositions, imgNum);
 		mGridView.setAdapter(adapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(final AdapterView<?> parent, final View arg1, final int pos, final long arg3) {
+			public void onItemClick(final AdapterView<?> parent, final View view, final int pos, final long id) {
 				if (imgNum > 1) {
-					PhotoGridAdapter.ViewHolder holder = (PhotoGridAdapter.ViewHolder) arg1.getTag();
+					PhotoGridAdapter.ViewHolder holder = (PhotoGridAdapter.ViewHolder) view.getTag();
 					if (null != holder) {
 						// true while the item is not yet selected
-						boolean flag = true;
-						for (Integer s : mSelectList) {
-							if (s == pos) {
-								flag = false;
+						boolean isUnselected = true;
+						for (Integer selectedPos : mSelectedPositions) {
+							if (selectedPos == pos) {
+								isUnselected = false;
 							}
 						}
-						if (flag) {
-							if (mSelectList.size() >= imgNum) {
-								showWarningInfo("你最多只能选择" + imgNum + "张图片", 0);
+						if (isUnselected) {
+							if (mSelectedPositions.size() >= imgNum) {
+								showWarningInfo("你最多只能选择" + imgNum + "张图片", Toast.LENGTH_SHORT);
 								return;
 							}
-							mSelectList.add(pos);
+							mSelectedPositions.add(pos);
 						} else {
-							for (int i = 0; i < mSelectList.size(); i++) {
-								if (mSelectList.get(i) == pos) {
-									mSelectList.remove(i);
+							for (int i = 0; i < mSelectedPositions.size(); i++) {
+								if (mSelectedPositions.get(i) == pos) {
+									mSelectedPositions.remove(i);
 								}
 							}
 						}
-						holder.checkIcon.setImageResource(flag ? R.drawable.ld_photo_sel : R.drawable.ld_photo_unsel);
+						holder.checkIcon.setImageResource(isUnselected ? R.drawable.ld_photo_sel : R.drawable.ld_photo_unsel);
 					}
 				} else {
-					doMyCheck(list.get(pos));
+					doMyCheck(photoPaths.get(pos));
 				}
 
 			}

@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	private List<FooterMenu> footerMenus; // footerMenu数组，里面是菜单对象
 	private int tabIndex; // 菜单选择前的序号
 	private JSONArray menuItems; // footerMenu服务端接口获取的数据
-	private ItemProvider qsPagerListener = new ItemProvider() {
+	private ItemProvider guidePageProvider = new ItemProvider() {
 		@Override
 		public View instantiateItem(ViewPager container, int index) {
 			int realSize = guides.length;
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			return realView;
 		}
 	};
-	public H5PopupDialog cacheDialog;
+	public H5PopupDialog deferredDialog;
 	public boolean isPrivacyDlgShow;
 
 	public HomeFragment homeFragment; // 主页
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	private WarningToast exitWarn;// 退出警告
 
 	TyBaseFragment mCurrentFragment; // 当前Fragment
-	private int currentPageScrollState = 0;
+	private int currentPageScrollState = ViewPager.SCROLL_STATE_IDLE;
 
 	private String keybackFunc;
 	private String uploadUrl;// 多图/头像上传URL
@@ -239,8 +239,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 			case 301: {
 				closeProgressBar();
-				String txt = "您的版本已经是最新的,无需升级";
-				showWarningInfo(txt, 0);
+				showWarningInfo("您的版本已经是最新的,无需升级", Toast.LENGTH_SHORT);
 			}
 				break;
 
@@ -266,14 +265,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 			case 302:
 				closeProgressBar();
-				showWarningInfo("版本信息获取失败", 0);
+				showWarningInfo("版本信息获取失败", Toast.LENGTH_SHORT);
 				break;
 
 			case SDK_PAY_FLAG: // 支付宝回调
 				closeProgressBar();
 				@SuppressWarnings("unchecked")
 				PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-				payResult.getResult();
 				String resultStatus = payResult.getResultStatus();
 				if (TextUtils.equals(resultStatus, "9000")) {// 支付成功
 					JSONObject json = new JSONObject();
@@ -326,23 +324,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String receName = intent.getStringExtra("receFlag");
+			String receFlag = intent.getStringExtra("receFlag");
 			boolean fromTabbar = intent.getBooleanExtra("fromTabbar", false);
 
 			if (action.equalsIgnoreCase(AppConstants.actionCloseResult)) {
-				if (!MainActivity.this.toString().equals(receName)) {
+				if (!MainActivity.this.toString().equals(receFlag)) {
 					return;
 				}
 				// 获取action
 				try {
-					String action1 = intent.getStringExtra("method");
-					if (!TextUtils.isEmpty(action1)) {
-						if (fromTabbar && action1.contains("loginSuccessed")) {
+					String method = intent.getStringExtra("method");
+					if (!TextUtils.isEmpty(method)) {
+						if (fromTabbar && method.contains("loginSuccessed")) {
 							goToFarmPage(true);
 							return;
 						}
 						if (mH5View != null) {
-							mH5View.loadJavascript("" + action1);
+							mH5View.loadJavascript(method);
 						}
 					}
 				} catch (Exception e) {
@@ -461,7 +459,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 		setContentView(R.layout.main_activity);
 		fullScreenMyPage(true, true, true);
-		getStatusBarHeight();
+		initStatusBarHeight();
 
 		if (isFullScreen) {
 			assistActivity(this);
@@ -647,9 +645,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					isPrivacyDlgShow = false;
 					if ("yes".equals(data)) {
 						preferences.edit().putBoolean("agreePrivacy", true).commit();
-						if (cacheDialog != null) {
-							cacheDialog.showDeferred();
-							cacheDialog = null;
+						if (deferredDialog != null) {
+							deferredDialog.showDeferred();
+							deferredDialog = null;
 						}
 						welcomeAfterUserAllow();
 					} else {
@@ -841,11 +839,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	private void initDots() {
 		dots = new ImageView[guides.length];
-		dip2px(4);
 	}
 
 	private void initGuideViews() {
-		adapter = new LoopPagerAdapter(qsPagerListener, guides.length);
+		adapter = new LoopPagerAdapter(guidePageProvider, guides.length);
 		pager.setIntercept(false);
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
@@ -925,7 +922,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	private void initMenusInfo() {
 		// 生成 menu对象
 		if (footerMenus != null && footerMenus.size() > 0) {
-			footerMenus.size();
 			int menuSize = footerMenus.size();
 			for (int i = 0; i < menuViewItems.length; i++) {
 				if (i < menuSize) {
@@ -958,9 +954,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					isPrivacyDlgShow = false;
 					if ("yes".equals(data)) {
 						preferences.edit().putBoolean("agreePrivacy", true).commit();
-						if (cacheDialog != null) {
-							cacheDialog.showDeferred();
-							cacheDialog = null;
+						if (deferredDialog != null) {
+							deferredDialog.showDeferred();
+							deferredDialog = null;
 						}
 					} else {
 						ActivityStack.getInstance().exit(0);
@@ -978,7 +974,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	private void initMenusOfDef() {
 		footerMenus = new ArrayList<FooterMenu>();
 
-		boolean isSandCh = StringUtil.toInt(TycApplication.channelId) >= 1000001;
 		footerMenus.add(new FooterMenu(resources.getString(R.string.menu_text_home), "funbox",
 				TycApplication.homeTabName + "/index.htm", R.drawable.menu_funbox2,
 				R.drawable.menu_funbox1));
@@ -1001,12 +996,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * TycApplication.screenWidth / 375);
 
 		View mainFooter = findViewById(R.id.main_footer);
-		layoutParams = (ViewGroup.LayoutParams) mainFooter.getLayoutParams();
+		layoutParams = mainFooter.getLayoutParams();
 		layoutParams.height = navH;
 		mainFooter.setLayoutParams(layoutParams);
 
 		menu_mask = findViewById(R.id.menu_mask);
-		layoutParams = (ViewGroup.LayoutParams) menu_mask.getLayoutParams();
+		layoutParams = menu_mask.getLayoutParams();
 		layoutParams.height = navH;
 		menu_mask.setLayoutParams(layoutParams);
 
@@ -1040,27 +1035,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		int menuIconSize = 22 * TycApplication.screenWidth / 375;
 		menuImages = new ImageView[] { menuHomeImageView, menuSecondImageView, menuThirdImageView, menuFourthImageView,
 				menuFifthImageView };
-		for (ImageView m : menuImages) {
-			RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) m.getLayoutParams();
-			mParams.width = menuIconSize;
-			mParams.height = menuIconSize;
-			mParams.bottomMargin = menuIconPadding;
-			m.setLayoutParams(mParams);
+		for (ImageView iconView : menuImages) {
+			RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) iconView.getLayoutParams();
+			iconParams.width = menuIconSize;
+			iconParams.height = menuIconSize;
+			iconParams.bottomMargin = menuIconPadding;
+			iconView.setLayoutParams(iconParams);
 		}
 
 		int menuTitlePadding = 5 * TycApplication.screenWidth / 375;
 		int menuTitleSize = 10 * TycApplication.screenWidth / 375;
 		menuTexts = new TextView[] { menuHomeText, menuSecondText, menuThirdText, menuFourthText, menuFifthText };
-		for (TextView t : menuTexts) {
-			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuTitleSize);
-			RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) t.getLayoutParams();
-			mParams.bottomMargin = menuTitlePadding;
-			t.setLayoutParams(mParams);
+		for (TextView titleView : menuTexts) {
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuTitleSize);
+			RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
+			titleParams.bottomMargin = menuTitlePadding;
+			titleView.setLayoutParams(titleParams);
 		}
-
-		int dotSize = BigDecimal.valueOf(9.5 * TycApplication.screenWidth / 375).intValue();
-		int topMargin = 4 * TycApplication.screenWidth / 375;
-		int leftMargin = -1 * TycApplication.screenWidth / 375;
 
 		menuDots = new TextView[] { (TextView) findViewById(R.id.menu_dot_home),
 				(TextView) findViewById(R.id.menu_dot_second), (TextView) findViewById(R.id.menu_dot_third),
@@ -1068,8 +1059,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		int menuCenterW = 107 * TycApplication.screenWidth / 750;
 		LinearLayout.LayoutParams mcParams = (LinearLayout.LayoutParams) menuCenterImgView.getLayoutParams();
-		int menuCenterH = 0;
-		mcParams.height = menuCenterH = menuCenterW * 91 / 107;
+		int centerImgH = menuCenterW * 91 / 107;
+		mcParams.height = centerImgH;
 		mcParams.width = menuCenterW;
 		mcParams.bottomMargin = menuIconPadding;
 		menuCenterImgView.setLayoutParams(mcParams);
@@ -1079,7 +1070,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		ctParams.bottomMargin = menuIconPadding;
 		menuCenterText.setLayoutParams(ctParams);
 
-		this.menuCenterH = menuCenterH + menuIconPadding + menuTitleSize + menuIconPadding + 2 * menuIconPadding / 5;
+		this.menuCenterH = centerImgH + menuIconPadding + menuTitleSize + menuIconPadding + 2 * menuIconPadding / 5;
 	}
 
 	private void loadNewWel() {
@@ -1106,9 +1097,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						isInLoadWelImg = false;
 						return;
 					}
-					long result = 500 - (System.currentTimeMillis() - welStartTime);
-					if (result >= 100) {
-						mHandler.sendEmptyMessageDelayed(1000, result);
+					long remainingDelay = 500 - (System.currentTimeMillis() - welStartTime);
+					if (remainingDelay >= 100) {
+						mHandler.sendEmptyMessageDelayed(1000, remainingDelay);
 						return;
 					}
 					mHandler.sendEmptyMessage(1000);
@@ -1217,7 +1208,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	private void openAlbumFunc(final int req, final int imgNum) {
-		checkPermissionGranted(351, new BaseActivity.PermissionListener() {
+		checkPermissionGranted(REQUEST_ALBUM, new BaseActivity.PermissionListener() {
 
 			@Override
 			public void onSucceed() {
@@ -1228,13 +1219,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 
 			@Override
-			public void onFiled() {
+			public void onFailed() {
 			}
 		});
 	}
 
 	private void openCameraFunc(final int req) {
-		checkPermissionGranted(352, new BaseActivity.PermissionListener() {
+		checkPermissionGranted(REQUEST_CAMERA, new BaseActivity.PermissionListener() {
 
 			@Override
 			public void onSucceed() {
@@ -1246,7 +1237,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 
 			@Override
-			public void onFiled() {
+			public void onFailed() {
 			}
 		});
 	}
@@ -1343,27 +1334,27 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					e.printStackTrace();
 				}
 				if (item != null) {
-					FooterMenu mObject = parseMenuInfo(item);
-					int flag = mObject.getFlag();
+					FooterMenu menu = parseMenuInfo(item);
+					int flag = menu.getFlag();
 					if ((flag & 1) == 1) {
-						if (StringUtil.isBlank(mObject.getIconUrl()) || StringUtil.isBlank(mObject.getIconUnselUrl())) {
+						if (StringUtil.isBlank(menu.getIconUrl()) || StringUtil.isBlank(menu.getIconUnselUrl())) {
 							isPrepareOk = false;
 							break;
 						}
-						imgUrlList.add(mObject.getIconUrl());
-						imgUrlList.add(mObject.getIconUnselUrl());
-					} else if (!",funbox,plaza,market,funbag,my,".contains("," + mObject.getCode() + ",")) {
+						imgUrlList.add(menu.getIconUrl());
+						imgUrlList.add(menu.getIconUnselUrl());
+					} else if (!",funbox,plaza,market,funbag,my,".contains("," + menu.getCode() + ",")) {
 						// 非内置菜单需使用网络图标
-						if (StringUtil.isBlank(mObject.getIconUrl()) || StringUtil.isBlank(mObject.getIconUnselUrl())) {
+						if (StringUtil.isBlank(menu.getIconUrl()) || StringUtil.isBlank(menu.getIconUnselUrl())) {
 							isPrepareOk = false;
 							break;
 						}
 						flag |= 1;
-						imgUrlList.add(mObject.getIconUrl());
-						imgUrlList.add(mObject.getIconUnselUrl());
+						imgUrlList.add(menu.getIconUrl());
+						imgUrlList.add(menu.getIconUnselUrl());
 					}
-					mObject.setFlag(flag);
-					menuList.add(mObject);
+					menu.setFlag(flag);
+					menuList.add(menu);
 				}
 			}
 		}
@@ -1390,13 +1381,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						opts.inInputShareable = true;
 						opts.inPurgeable = true;
 						Bitmap bmp = BitmapFactory.decodeFile(path, opts);
-						for (FooterMenu mObject : menuList) {
-							if (url.equals(mObject.getIconUrl())) {
-								mObject.setIconBitmap(bmp);
+						for (FooterMenu menu : menuList) {
+							if (url.equals(menu.getIconUrl())) {
+								menu.setIconBitmap(bmp);
 								break;
 							}
-							if (url.equals(mObject.getIconUnselUrl())) {
-								mObject.setIconUnselBitmap(bmp);
+							if (url.equals(menu.getIconUnselUrl())) {
+								menu.setIconUnselBitmap(bmp);
 								break;
 							}
 						}
@@ -1671,9 +1662,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			return;
 		}
 		if (newBitmap != null && img_welcome != null) {
-			long result = 3500 - (System.currentTimeMillis() - welStartTime);
+			long remainingMs = 3500 - (System.currentTimeMillis() - welStartTime);
 
-			long showTime = 2000 >= result ? 2000 : result;
+			long showTime = 2000 >= remainingMs ? 2000 : remainingMs;
 
 			isShowWelcome = true;
 
@@ -1756,7 +1747,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						+ TycApplication.avatarFileName;
 			}
 		} else if (requestCode == 103) {
-			if (resultCode == 2) {
+			if (resultCode == LdClipPicActivity.RESULT_CLIPPED) {
 				picPath = data.getStringExtra("filePath");
 				upload(!TextUtils.isEmpty(picPath) ? new String[] { picPath } : null, false);
 			}
@@ -1828,12 +1819,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		isInShaking = true;
 		menuCenterImgView.clearAnimation();
 		
-		Animation shanxing = AnimationUtils.loadAnimation(this, R.anim.tree_shaking);
-		shanxing.setRepeatCount(2);
+		Animation shakeAnim = AnimationUtils.loadAnimation(this, R.anim.tree_shaking);
+		shakeAnim.setRepeatCount(2);
 		if (TextUtils.isEmpty(TycApplication.prvSign)) {
 			goToFarmPage(false);
 		} else {
-			shanxing.setAnimationListener(new Animation.AnimationListener() {
+			shakeAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -1848,7 +1839,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			});
 		}
-		menuCenterImgView.setAnimation(shanxing);
+		menuCenterImgView.setAnimation(shakeAnim);
 	}
 
 	/**
@@ -1910,7 +1901,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			}
 			if (result == 0) {
-				showWarningInfo("请检查是否安装微信", 1);
+				showWarningInfo("请检查是否安装微信", Toast.LENGTH_LONG);
 			}
 		} else {
 			// 1秒后若仍在登录中则关闭进度条
@@ -2092,7 +2083,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 
-	public void updateUserNotice(int userId) {
+	public void updateUserNotice(int noticeCount) {
 	}
 	
 	private TyBaseFragment.H5InterfaceDelegate h5Delegate = new TyBaseFragment.H5InterfaceDelegate() {
@@ -2112,14 +2103,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public void checkVersion(final String uuid) {
+		public void checkVersion(final String loadingText) {
 			if (isMainLooper()) {
-				checkVersionFunc(uuid);
+				checkVersionFunc(loadingText);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						checkVersionFunc(uuid);
+						checkVersionFunc(loadingText);
 					}
 				});
 			}
@@ -2131,10 +2122,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public void closePageLoading(boolean showMenu, int result) {
-			if (!isMainPageOk && result == 0) {
-				isMainPageOk = showMenu;
-				if (showMenu) {
+		public void closePageLoading(boolean pageDataFinished, int pageIndex) {
+			if (!isMainPageOk && pageIndex == 0) {
+				isMainPageOk = pageDataFinished;
+				if (pageDataFinished) {
 					notifyPageShowFunc();
 				}
 			}
@@ -2155,14 +2146,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public void doMyDlsometh(final String uuid) {
+		public void doMyDlsometh(final String paramJson) {
 			if (isMainLooper()) {
-				MainActivity.this.doMyDlsometh(uuid);
+				MainActivity.this.doMyDlsometh(paramJson);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MainActivity.this.doMyDlsometh(uuid);
+						MainActivity.this.doMyDlsometh(paramJson);
 					}
 				});
 			}
@@ -2170,10 +2161,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		@Override
 		public String getAppInfo() {
-			String product1 = android.os.Build.PRODUCT;
-			String model = android.os.Build.MODEL;
-			String device = android.os.Build.DEVICE;
-			String manufacturer = android.os.Build.MANUFACTURER;
+			String product = Build.PRODUCT;
+			String model = Build.MODEL;
+			String device = Build.DEVICE;
+			String manufacturer = Build.MANUFACTURER;
 			JSONObject result = new JSONObject();
 			try {
 				result.put("androidID", TycApplication.androidId);
@@ -2182,8 +2173,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				if (!StringUtil.isBlank(TycApplication.serial)) {
 					result.put("serial", TycApplication.serial);
 				}
-				if (!StringUtil.isBlank(product1)) {
-					result.put("product", product1);
+				if (!StringUtil.isBlank(product)) {
+					result.put("product", product);
 				}
 				if (!StringUtil.isBlank(model)) {
 					result.put("model", model);
@@ -2299,12 +2290,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public void selectFromAlbum(String callback, int num, boolean sameOrigin) {
-			if (sameOrigin) {
+		public void selectFromAlbum(String url, int num, boolean isPersonal) {
+			if (isPersonal) {
 				num = 1;
 			}
-			uploadUrl = callback;
-			final int req = sameOrigin ? 101 : 201;
+			uploadUrl = url;
+			final int req = isPersonal ? 101 : 201;
 			final int imgNum = num;
 			if (isMainLooper()) {
 				openAlbumFunc(req, imgNum);
@@ -2319,9 +2310,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public void selectFromCamera(String callback, boolean sameOrigin) {
-			uploadUrl = callback;
-			final int req = sameOrigin ? 102 : 202;
+		public void selectFromCamera(String url, boolean isPersonal) {
+			uploadUrl = url;
+			final int req = isPersonal ? 102 : 202;
 			if (isMainLooper()) {
 				openCameraFunc(req);
 			} else {
@@ -2524,8 +2515,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				mHandler.sendMessage(msg);
 			}
 		};
-		Thread payThread = new Thread(payRunnable);
-		payThread.start();
+		new Thread(payRunnable).start();
 	}
 
 	private FooterMenu getFooterMenuByTabIndex(int index) {
@@ -2566,20 +2556,20 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		return value;
 	}
 
-	private void getStatusBarHeight() {
-		int statusBarHeight1 = 0;
+	private void initStatusBarHeight() {
+		int statusBarHeight = 0;
 		// 获取status_bar_height资源的ID
 		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		if (resourceId > 0) {
 			// 根据资源ID获取响应的尺寸值
-			statusBarHeight1 = getResources().getDimensionPixelSize(resourceId);
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		}
-		if (statusBarHeight1 == 0) {
+		if (statusBarHeight == 0) {
 			Rect frame = new Rect();
 			getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-			statusBarHeight1 = frame.top;
+			statusBarHeight = frame.top;
 		}
-		TycApplication.statusBarHeight = statusBarHeight1;
+		TycApplication.statusBarHeight = statusBarHeight;
 		if (isFullScreen) {
 			TycApplication.statusBarHeightDp = (int) (TycApplication.statusBarHeight / TycApplication.screenDensity);
 		}
@@ -2601,7 +2591,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	private Bitmap getViewBitmap(int imgRes) {
-		Bitmap bitmap = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		opts.inSampleSize = 1;
@@ -2609,8 +2598,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		opts.inJustDecodeBounds = false;
 		opts.inInputShareable = true;
 		opts.inPurgeable = true;
-		bitmap = BitmapFactory.decodeResource(getResources(), imgRes, opts);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), imgRes, opts);
 	}
 
 	private int dip2px(int dp) {

@@ -60,8 +60,8 @@ public class PermissionActivity extends Activity {
 		if (null == grantResults || grantResults.length == 0) {
 			return false;
 		}
-		for (int i : grantResults) {
-			if (i == PackageManager.PERMISSION_DENIED) {
+		for (int result : grantResults) {
+			if (result == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
@@ -70,7 +70,7 @@ public class PermissionActivity extends Activity {
 
 	private boolean isGranted(int requestCode) {
 		if (requestCode == installRequestCode) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				PackageManager pm = getPackageManager();
 				if (pm.canRequestPackageInstalls()) {
 					return true;
@@ -89,7 +89,7 @@ public class PermissionActivity extends Activity {
 
 	private boolean isGranted(String permission) {
 		if (permission.equals(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				PackageManager pm = getPackageManager();
 				if (pm.canRequestPackageInstalls()) {
 					return true;
@@ -99,7 +99,7 @@ public class PermissionActivity extends Activity {
 			}
 			return false;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}

@@ -23,11 +23,11 @@ public class StartActivity extends Activity {
 	private boolean hasInit;
 
 	// 全屏Page Function
-	private void fullScreenMyPageFunc(boolean isImmersiveAvailable) {
-		if (Build.VERSION.SDK_INT >= 21) {
+	private void fullScreenMyPageFunc(boolean lightFonts) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			View decorView = getWindow().getDecorView();
 			int systemUiVisibility;
-			if (isImmersiveAvailable) {
+			if (lightFonts) {
 				systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			} else {
 				systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -74,19 +74,17 @@ public class StartActivity extends Activity {
 			TycApplication.isDebugMode = true;
 			TycApplication.pendingIntent = (Intent) intent.clone();
 		}
-		Uri data = null;
+		Uri uri = null;
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-			data = intent.getData();
-			if (null != data) {
-				String scheme = data.getScheme();
-				String host = data.getHost();
-				String path = data.getPath();
+			uri = intent.getData();
+			if (null != uri) {
+				String path = uri.getPath();
 				if ("/sdalipayresult".equals(path)) {
-					String payCode = data.getQueryParameter("payCode");
-					Intent it = new Intent(AppConstants.actionTpResult);
-					it.putExtra("result", "2".equals(payCode) ? 0 : -1);
-					it.putExtra("payType", "sand");
-					LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(it);
+					String payCode = uri.getQueryParameter("payCode");
+					Intent payResultIntent = new Intent(AppConstants.actionTpResult);
+					payResultIntent.putExtra("result", "2".equals(payCode) ? 0 : -1);
+					payResultIntent.putExtra("payType", "sand");
+					LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(payResultIntent);
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.lang.ref.SoftReference;
 
@@ -102,7 +103,7 @@ public class ImageTaskStarter {
 
             }
             else{
-               activity.showWarningInfo("图片生成失败", 0);
+               activity.showWarningInfo("图片生成失败", Toast.LENGTH_SHORT);
             }
          }
       }

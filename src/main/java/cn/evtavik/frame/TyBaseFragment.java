@@ -56,7 +56,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
     protected H5View mH5View;
 
     // 加载页面的View
-    protected LoadingController myLoadingView;
+    protected LoadingController loadingController;
 
     private String siteUrl;     // 该页面加载的站点
     protected int pageIndex;    // 所属容器页
@@ -94,14 +94,14 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         void setKeybackFunc(String script);
         void aliPay(String orderString);
 
-        void redirectToHome(String index);
+        void redirectToHome(String paramJson);
         void updateHeaderBtn(int index, String btnInfo);
         void updateHeaderTitle(String title);
         void closeProgressBar();
-        void showProgressBar(String s, boolean cancel);
+        void showProgressBar(String text, boolean cancelable);
         void closePageLoading(boolean closed, int index);
         void openNewWin(String url);
-        void checkVersion(String version);
+        void checkVersion(String loadingText);
         String getAppInfo();
         String getEffectId();
         void qqShare(String result);
@@ -111,8 +111,8 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         void wxLogin(String params);
         void onekeyLogin();
         void showQrcode(String json);
-        void selectFromAlbum(String count, int width, boolean circle);
-        void selectFromCamera(String count, boolean circle);
+        void selectFromAlbum(String uploadUrl, int imgNum, boolean isPersonal);
+        void selectFromCamera(String uploadUrl, boolean isPersonal);
 
         void openLocal(String dataInfo);
     }
@@ -123,7 +123,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         // 微信分享
         @JavascriptInterface
         public void wxLdShare(final String params) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.wxShare(params);
             }
@@ -132,7 +132,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         // 微信支付
         @JavascriptInterface
         public void wxLdPay(final String params) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.wxPay(params);
             }
@@ -141,7 +141,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         // 初始化微信
         @JavascriptInterface
         public void wxLdInit(final String data) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.wxInit(data);
             }
@@ -150,7 +150,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         // 微信登录
         @JavascriptInterface
         public void wxLdLogin(final String data) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.wxLogin(data);
             }
@@ -158,7 +158,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void doMyDlsometh(final String result) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.doMyDlsometh(result);
             }
@@ -167,7 +167,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         // 阿里支付
         @JavascriptInterface
         public void aliLdPay(final String orderString) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.aliPay(orderString);
             }
@@ -176,7 +176,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         // 一键登录
         @JavascriptInterface
         public void onekeyLdLogin(){
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.onekeyLogin();
             }
@@ -184,7 +184,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void showQrcode(final String json) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.showQrcode(json);
             }
@@ -194,7 +194,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         public void setLdKeybackDlFunc(final String script) {
             keybackDlFunc = script;
             if (isHidden()){ return; }
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.setKeybackDlFunc(script);
             }
@@ -202,7 +202,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void clearLdKeybackFunc() {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.clearKeybackFunc();
             }
@@ -210,32 +210,31 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void setLdKeybackFunc(final String script) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.setKeybackFunc(script);
             }
         }
 
         @JavascriptInterface
-        public void openLdAlbum(final String count, final int width, final boolean circle) {
-            H5InterfaceDelegate delegate = checkDelegate();
+        public void openLdAlbum(final String uploadUrl, final int imgNum, final boolean isPersonal) {
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
-                delegate.selectFromAlbum(count, width, circle);
+                delegate.selectFromAlbum(uploadUrl, imgNum, isPersonal);
             }
         }
 
         @JavascriptInterface
-        public void openLdCamera(final String uploadScript, final boolean circle) {
-            H5InterfaceDelegate delegate = checkDelegate();
+        public void openLdCamera(final String uploadUrl, final boolean isPersonal) {
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
-                delegate.selectFromCamera(uploadScript, circle);
+                delegate.selectFromCamera(uploadUrl, isPersonal);
             }
         }
 
         @JavascriptInterface
         public String checkLdPageResume(){
-            boolean hidden = isHidden();
-            return hidden ? "hide" : "show";
+            return isHidden() ? "hide" : "show";
         }
 
         @JavascriptInterface
@@ -245,10 +244,10 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         }
 
         @JavascriptInterface
-        public void checkLdVersion(final String version) {
-            H5InterfaceDelegate delegate = checkDelegate();
+        public void checkLdVersion(final String loadingText) {
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
-                delegate.checkVersion(version);
+                delegate.checkVersion(loadingText);
             }
         }
 
@@ -285,7 +284,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void qqLdShare(final String params){
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.qqShare(params);
             }
@@ -318,26 +317,26 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         }
 
         @JavascriptInterface
-        public void closeLdPageLoading(final boolean showDelay){
+        public void closeLdPageLoading(final boolean success){
             if (isPageDataFinished){ return; } //防止重复执行；
 
-            if (showDelay){
+            if (success){
                 isPageDataFinished = true;
                 mH5View.isPageDataFinished = true;
             }
 
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.closePageLoading(isPageDataFinished, pageIndex);
             }
 
             if (isMainLooper()) {
-                closePageLoadingFunc(showDelay);
+                closePageLoadingFunc(success);
             } else {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        closePageLoadingFunc(showDelay);
+                        closePageLoadingFunc(success);
                     }
                 });
             }
@@ -345,23 +344,23 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void closeLdProgressBar(){
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.closeProgressBar();
             }
         }
 
         @JavascriptInterface
-        public void showLdProgressBar(final String pTitle, final boolean pCancel){
-            H5InterfaceDelegate delegate = checkDelegate();
+        public void showLdProgressBar(final String text, final boolean cancelable){
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
-                delegate.showProgressBar(pTitle, pCancel);
+                delegate.showProgressBar(text, cancelable);
             }
         }
 
         @JavascriptInterface
         public void openLdLocal(final String dataInfo){
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.openLocal(dataInfo);
             }
@@ -382,23 +381,23 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void openLdNewWin(final String params){
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.openNewWin(params);
             }
         }
 
         @JavascriptInterface
-        public void redirectToLdHome(final String index){
-            H5InterfaceDelegate delegate = checkDelegate();
+        public void redirectToLdHome(final String paramJson){
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
-                delegate.redirectToHome(index);
+                delegate.redirectToHome(paramJson);
             }
         }
 
         @JavascriptInterface
         public void updateLdHeaderTitle(final String title) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.updateHeaderTitle(title);
             }
@@ -406,7 +405,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public void updateLdHeaderBtn(final String btnInfo) {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 delegate.updateHeaderBtn(pageIndex, btnInfo);
             }
@@ -516,7 +515,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public String getLdAppInfo() {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             if (delegate != null){
                 return delegate.getAppInfo();
             }
@@ -525,7 +524,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         @JavascriptInterface
         public String getLdEffectId() {
-            H5InterfaceDelegate delegate = checkDelegate();
+            H5InterfaceDelegate delegate = getDelegate();
             return delegate != null ? delegate.getEffectId() : "";
         }
 
@@ -559,9 +558,9 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
     private H5PopupDialog.CompleteCallback dialogListener = new H5PopupDialog.CompleteCallback() {
         @Override
-        public void onComplete(final String dJS) {
+        public void onComplete(final String script) {
             if (mH5View != null) {
-                mH5View.loadJavascript(dJS);
+                mH5View.loadJavascript(script);
             }
         }
     };
@@ -598,13 +597,12 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View content = inflater.inflate(R.layout.home_layout, container, false);
-        contentLayout = content;
+        contentLayout = inflater.inflate(R.layout.home_layout, container, false);
         mH5View = contentLayout.findViewById(R.id.myH5View);
 
         View loadingView = contentLayout.findViewById(R.id.myLoadingPage);
-        myLoadingView = new LoadingController(loadingView, this);
-        myLoadingView.showLoading();
+        loadingController = new LoadingController(loadingView, this);
+        loadingController.showLoading();
 
         return contentLayout;
     }
@@ -668,8 +666,8 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (myLoadingView != null){
-            myLoadingView.dismiss();
+        if (loadingController != null){
+            loadingController.dismiss();
         }
     }
 
@@ -696,7 +694,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
     public void loadJavascript(String script) {
         if (mH5View != null && !TextUtils.isEmpty(script)) {
-            mH5View.loadJavascript("" + script);
+            mH5View.loadJavascript(script);
         }
     }
 
@@ -712,7 +710,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         return (Looper.myLooper() == Looper.getMainLooper());
     }
 
-    private H5InterfaceDelegate checkDelegate(){
+    private H5InterfaceDelegate getDelegate(){
         return mH5Delegate != null ? mH5Delegate.get() : null;
     }
 
@@ -734,24 +732,24 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         }
     }
 
-    private void loadResult(final boolean pShowDelay){
+    private void loadResult(final boolean success){
         if (mainActivity != null){
             if (Looper.myLooper() == Looper.getMainLooper()){
-                loadResultFunc(pShowDelay);
+                loadResultFunc(success);
             } else {
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        loadResultFunc(pShowDelay);
+                        loadResultFunc(success);
                     }
                 });
             }
         }
     }
 
-    private void loadResultFunc(boolean pShowDelay) {
-        isPageFinished = pShowDelay;
+    private void loadResultFunc(boolean success) {
+        isPageFinished = success;
         setRefreshingFunc(0);
-        if (!pShowDelay && !isPageDataFinished) {
+        if (!success && !isPageDataFinished) {
             closePageLoadingFunc(isPageDataFinished);
         }
     }
@@ -770,10 +768,10 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
     }
 
     /* ================================== CloseLoading ================================== */
-    private void closePageLoadingFunc(final boolean pShow) {
+    private void closePageLoadingFunc(final boolean success) {
         clearMyTimer();
-        if (myLoadingView != null) {
-            myLoadingView.onLoadFinished(pShow);
+        if (loadingController != null) {
+            loadingController.onLoadFinished(success);
         }
     }
 
@@ -782,7 +780,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
         clearMyTimer();
 
         mTimer = new Timer();
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 clearMyTimer();
@@ -791,29 +789,29 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
                 }
             }
         };
-        mTimer.schedule(mTimerTask, 1000);//1秒后执行此段代码
+        mTimer.schedule(timeoutTask, 1000);//1秒后执行此段代码
     }
 
     /* ================================== ShowDialog ================================== */
     // 显示H5 URL
-    private void showUrlDialogFunc(final String url, final int fromBottom) {
+    private void showUrlDialogFunc(final String url, final int animType) {
         if (TextUtils.isEmpty(url)){
             return;
         }
 
-        new H5PopupDialog(mainActivity, dialogListener).showUrl(url, fromBottom);
+        new H5PopupDialog(mainActivity, dialogListener).showUrl(url, animType);
     }
 
     // 显示通用的Dialog
-    private void showDialogFunc(final String innerHtml, final int fromBottom) {
+    private void showDialogFunc(final String innerHtml, final int animType) {
         if (TextUtils.isEmpty(innerHtml)) { return; }
 
         if (mainActivity.isPrivacyDlgShow){
             H5PopupDialog dialog = new H5PopupDialog(mainActivity, dialogListener);
-            dialog.setDeferredHtml(innerHtml, fromBottom);
-            mainActivity.cacheDialog = dialog;
+            dialog.setDeferredHtml(innerHtml, animType);
+            mainActivity.deferredDialog = dialog;
         } else {
-            new H5PopupDialog(mainActivity, dialogListener).showHtml(innerHtml, fromBottom);
+            new H5PopupDialog(mainActivity, dialogListener).showHtml(innerHtml, animType);
         }
     }
 
@@ -847,7 +845,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
 
         myWhiteColor = getResources().getColor(R.color.main_background);
         try {
-            myHeaderBgColor = (TextUtils.isEmpty(colorStr) || Build.VERSION.SDK_INT < 23) ? myWhiteColor : Color.parseColor(colorStr);
+            myHeaderBgColor = (TextUtils.isEmpty(colorStr) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? myWhiteColor : Color.parseColor(colorStr);
         } catch (IllegalArgumentException e) {
             myHeaderBgColor = myWhiteColor;
         }
@@ -937,7 +935,7 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
             mH5View.setFullScreen(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mBoundHeight > 0){
-                mH5View.setMwebViewScrollListener(new View.OnScrollChangeListener() {
+                mH5View.setWebViewScrollListener(new View.OnScrollChangeListener() {
                     @Override
                     public void onScrollChange(View v,
                                                int scrollX, int scrollY,
@@ -969,10 +967,10 @@ public class TyBaseFragment extends Fragment implements LoadingController.Reload
                  || TextUtils.isEmpty(siteUrl)
                  || !siteUrl.startsWith("home/market.htm")){ return; }
         try {
-            JSONObject jsonOjb = new JSONObject(json);
-            String colorStr = jsonOjb.optString("color");
-            int boundHeight = jsonOjb.optInt("boundHeight");
-            boolean pullDown = jsonOjb.optBoolean("pullDown");
+            JSONObject jsonObj = new JSONObject(json);
+            String colorStr = jsonObj.optString("color");
+            int boundHeight = jsonObj.optInt("boundHeight");
+            boolean pullDown = jsonObj.optBoolean("pullDown");
             initMarketView(colorStr, boundHeight, pullDown);
         } catch (JSONException e) {
             e.printStackTrace();

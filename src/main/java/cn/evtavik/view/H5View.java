@@ -49,7 +49,7 @@ public class H5View extends PtrFrameLayout {
 	// 页面资源是否已经加载完毕
 	public boolean isPageDataFinished;
 	private boolean isPageFinished;
-	private boolean isDestory;
+	private boolean isDestroyed;
 
 	public H5View(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -116,7 +116,7 @@ public class H5View extends PtrFrameLayout {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (isDestory) {
+				if (isDestroyed) {
 					return;
 				}
 				if (url != null) {
@@ -139,7 +139,7 @@ public class H5View extends PtrFrameLayout {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-				if (isDestory) {
+				if (isDestroyed) {
 					return;
 				}
 				view.loadUrl("about:blank");
@@ -172,7 +172,7 @@ public class H5View extends PtrFrameLayout {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (isDestory) {
+				if (isDestroyed) {
 					return true;
 				}
 				if (CameraHelper.isHttpUrl(url) && (jsInterface == null || url.startsWith(UrlBuilder.getBaseUrl()))) {
@@ -184,10 +184,9 @@ public class H5View extends PtrFrameLayout {
 							try {
 								Intent intent = new Intent();
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
-								Uri content_uri = Uri.parse(url);
-								intent.setData(content_uri);
+								intent.setData(Uri.parse(url));
 								TycApplication.getInstance().startActivity(intent);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -229,7 +228,7 @@ public class H5View extends PtrFrameLayout {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
-				if (isDestory) {
+				if (isDestroyed) {
 					return;
 				}
 				if (h5ViewListener != null) {
@@ -283,7 +282,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void goBack() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (mWebView != null) {
@@ -296,7 +295,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void loadData(String data) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		isDialog = true;
@@ -309,7 +308,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void loadJavascript(String script) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (isPageDataFinished && mWebView != null && !TextUtils.isEmpty(script)) {
@@ -317,11 +316,11 @@ public class H5View extends PtrFrameLayout {
 		}
 	}
 
-	public void loadUrl(String url, boolean enabled) {
-		if (isDestory) {
+	public void loadUrl(String url, boolean pullDownEnabled) {
+		if (isDestroyed) {
 			return;
 		}
-		pullDownEnabled = enabled;
+		this.pullDownEnabled = pullDownEnabled;
 		setLdPullDownRefreshing(false);
 		setEnabled(pullDownEnabled);
 		initWebView();
@@ -334,7 +333,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void netStateChanged() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (isPageDataFinished) {
@@ -351,10 +350,10 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void recycle() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
-		isDestory = true;
+		isDestroyed = true;
 		if (mWebView != null) {
 			try {
 				removeView(mWebView);
@@ -368,7 +367,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void reload() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (mWebView != null) {
@@ -383,7 +382,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void scrollToTop() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 
@@ -419,7 +418,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void setLdPullDownRefreshing(boolean refresh) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (refresh) {
@@ -439,8 +438,8 @@ public class H5View extends PtrFrameLayout {
 	 * @param listener view
 	 */
 	@SuppressLint("ObsoleteSdkInt")
-	public void setMwebViewScrollListener(View.OnScrollChangeListener listener) {
-		if (Build.VERSION.SDK_INT >= 23) {
+	public void setWebViewScrollListener(View.OnScrollChangeListener listener) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (mWebView != null) {
 				mWebView.setOnScrollChangeListener(listener);
 			}
@@ -448,7 +447,7 @@ public class H5View extends PtrFrameLayout {
 	}
 
 	public void setPullDownEnabled(boolean enabled) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (pullDownEnabled == enabled) {

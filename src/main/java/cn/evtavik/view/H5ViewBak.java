@@ -105,7 +105,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 		// Built on the application context, not the view's own context, so activities are started
 		// with FLAG_ACTIVITY_NEW_TASK below.
 		mWebView = new WebView(TycApplication.getInstance());
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mWebView.setLayoutParams(lp);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setVerticalScrollBarEnabled(false);
@@ -119,7 +119,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (isDestory) {
+				if (isDestroyed) {
 					return;
 				}
 
@@ -164,7 +164,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 			}
 
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				if (isDestory) {
+				if (isDestroyed) {
 					return;
 				}
 
@@ -187,7 +187,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (isDestory) {
+				if (isDestroyed) {
 					return true;
 				}
 				if (!CameraHelper.isHttpUrl(url) || (jsInterface != null && !url.startsWith(UrlBuilder.getBaseUrl()))) {
@@ -196,8 +196,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 							Intent intent = new Intent();
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setAction(Intent.ACTION_VIEW);
-							Uri content_url = Uri.parse(url);
-							intent.setData(content_url);
+							intent.setData(Uri.parse(url));
 							TycApplication.getInstance().startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -235,7 +234,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
-				if (isDestory) {
+				if (isDestroyed) {
 					return;
 				}
 
@@ -288,7 +287,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	}
 
 	public void goBack() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (mWebView != null) {
@@ -302,14 +301,14 @@ public class H5ViewBak extends SwipeRefreshLayout {
 
 	private boolean isDialog;
 
-	private boolean isDestory;
+	private boolean isDestroyed;
 
 	/**
 	 * Forces isDialog on; loads the html with the base URL so relative links and same-origin rules
 	 * resolve against it. An empty html leaves the previous page and flags unchanged.
 	 */
 	public void loadData(String html) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		isDialog = true;
@@ -327,7 +326,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * silently dropped. Every load resets that flag to false.
 	 */
 	public void loadJavascript(final String code) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (!isPageDataFinished) {
@@ -343,7 +342,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * Pull-down state is applied before the null/empty check, so an empty url still changes it.
 	 */
 	public void loadUrl(String url, boolean pullDownEnabled) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		this.pullDownEnabled = pullDownEnabled;
@@ -360,11 +359,11 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	}
 
 	/**
-	 * With page data ready the page is told the retry count; otherwise a full reload happens only
-	 * when retryCount is positive.
+	 * With page data ready the page is told the network type; otherwise a full reload happens only
+	 * when there is a network (networkType is positive).
 	 */
 	public void netStateChanged() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (isPageDataFinished) {
@@ -378,7 +377,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 		}
 	}
 
-	private boolean mIsVpDragger;
+	private boolean mIsHorizontalDrag;
 
 	/**
 	 * Once a move passes the touch slop and is more horizontal than vertical, interception is
@@ -386,7 +385,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * slop 8, dx 20, dy 5 gives up interception.
 	 */
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return false;
 		}
 
@@ -395,12 +394,12 @@ public class H5ViewBak extends SwipeRefreshLayout {
 			case MotionEvent.ACTION_DOWN:
 				startX = ev.getX();
 				startY = ev.getY();
-				mIsVpDragger = false;
+				mIsHorizontalDrag = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				float endX;
 				float endY;
-				if (mIsVpDragger) {
+				if (mIsHorizontalDrag) {
 					return false;
 				}
 
@@ -409,16 +408,16 @@ public class H5ViewBak extends SwipeRefreshLayout {
 				float distanceX = Math.abs(endX - startX);
 				float distanceY = Math.abs(endY - startY);
 				if (distanceX > mTouchSlop && distanceX > distanceY) {
-					mIsVpDragger = true;
+					mIsHorizontalDrag = true;
 					return false;
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				mIsVpDragger = false;
+				mIsHorizontalDrag = false;
 				break;
 
 			case MotionEvent.ACTION_UP:
-				mIsVpDragger = false;
+				mIsHorizontalDrag = false;
 				break;
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -429,10 +428,10 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * returns early, and the WebView is not recreated.
 	 */
 	public void recycle() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
-		isDestory = true;
+		isDestroyed = true;
 		if (mWebView != null) {
 			try {
 				removeView(mWebView);
@@ -451,7 +450,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * set there.
 	 */
 	public void reload() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (mWebView != null) {
@@ -464,7 +463,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	}
 
 	public void scrollToTop() {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (mWebView != null) {
@@ -482,7 +481,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	}
 
 	public void setPullDownEnabled(boolean pullDownEnabled) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		if (this.pullDownEnabled == pullDownEnabled) {
@@ -498,7 +497,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 	 * Only 1 turns refreshing on; any other value turns it off.
 	 */
 	public void setRefreshing(int refreshing) {
-		if (isDestory) {
+		if (isDestroyed) {
 			return;
 		}
 		setRefreshing(refreshing == 1);

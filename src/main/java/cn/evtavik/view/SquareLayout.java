@@ -22,7 +22,6 @@ public class SquareLayout extends RelativeLayout {
         // Only the width is used; the measured height is set here and then overwritten.
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         int width = getMeasuredWidth();
-        getMeasuredHeight();
         // Height follows the width so the layout stays square
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         // Passing the width spec for both axes makes the children measure in a width by width
