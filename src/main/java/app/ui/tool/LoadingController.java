@@ -55,7 +55,8 @@ public class LoadingController {
 
 
    private void hideLoading(boolean animate){
-      // Does nothing if loading already ended, so a late success cannot hide a failure panel.
+      // Does nothing after a success or dismiss; a failure panel leaves loading on, so a later
+      // success still hides it.
       if (!loading){
          return;
       }
@@ -107,7 +108,6 @@ public class LoadingController {
          return;
       }
       cancelTimeout();
-      loading = false;
       spinnerImage.clearAnimation();
       spinnerImage.setVisibility(View.GONE);
 
@@ -218,7 +218,8 @@ public class LoadingController {
 
 
    public void onLoadFinished(boolean success){
-     // Results arriving after a timeout or dismiss are ignored.
+     // Results after a success or dismiss are ignored; one after a failure still counts, e.g. when
+     // the page reloads after the network comes back.
      if(!loading){
         return;
      }

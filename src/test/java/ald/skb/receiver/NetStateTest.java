@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.webkit.WebView;
+import com.evvidor.boxe2.R;
 import com.evvidor.boxe2.TycApplication;
 import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -63,5 +66,25 @@ public class NetStateTest {
     change(ConnectivityManager.TYPE_WIFI, 0);
     assertEquals("javascript:syncNetworkState(4)", lastLoaded(home));
     assertEquals("javascript:syncNetworkState(4)", lastLoaded(second));
+  }
+
+  /** A home page that failed offline and reloads when the network comes back hides its failure panel once loaded. */
+  @Test public void pageReloadedAfterFailureHidesItsPanel() throws Exception {
+    MainActivity main = startMain(true);
+    WebView home = shownWebView(main.getWindow().getDecorView());
+    String homeUrl = lastLoaded(home);
+    View up = home;
+    while (up.findViewById(R.id.myLoadingPage) == null) up = (View) up.getParent();
+    View panel = up.findViewById(R.id.myLoadingPage);
+    change(-1, 0);
+    shadowOf(home).getWebViewClient().onReceivedError(home, -2, "host lookup", homeUrl);
+    assertTrue(runUntil(() -> panel.findViewById(R.id.myFailView).isShown(), 2000));
+
+    change(ConnectivityManager.TYPE_WIFI, 0);
+    assertEquals(homeUrl, lastLoaded(home));
+    TyBaseFragment.H5Interface homePage = bridge(home);
+    homePage.closeLdPageLoading(true);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(View.GONE, panel.getVisibility());
   }
 }

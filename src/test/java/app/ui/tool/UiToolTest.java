@@ -93,8 +93,6 @@ public class UiToolTest {
     assertEquals(View.VISIBLE, failure.getVisibility());
     assertEquals(activity.getString(R.string.net_exception_slow),
         ((TextView) activity.findViewById(R.id.myFailText)).getText().toString());
-    ctrl.onLoadFinished(true); // a late success after the failure: ignored
-    assertEquals(View.VISIBLE, failure.getVisibility());
 
     activity.findViewById(R.id.myReloadBtn).performClick();
     assertEquals(1, fired);
